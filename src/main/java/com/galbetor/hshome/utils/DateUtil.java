@@ -1,0 +1,20 @@
+package com.galbetor.hshome.utils;
+
+import android.content.Context;
+
+/**
+ * Holds one stored count and one in-memory string.
+ */
+public interface DateUtil {
+
+	public void keepDate(int date, Context context);
+
+	public void clearDate(Context context);
+	
+	public int getDate(Context context);
+	
+	public void set(String s);
+	
+	public String get();
+	
+}
