@@ -33,6 +33,7 @@ import com.galbetor.hshome.utils.CircleImageView;
 import com.galbetor.hshome.utils.FormatJsonImp;
 import com.galbetor.hshome.utils.MyDialog;
 import com.galbetor.hshome.utils.ScreenManager;
+import com.galbetor.hshome.utils.UpdateManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,6 +93,20 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				R.drawable.btn_update));
 		titlePopup
 				.addAction(new ActionItem(this, "退出软件", R.drawable.btn_logout));
+		titlePopup.setItemOnClickListener(new TitlePopup.OnItemOnClickListener() {
+
+			@Override
+			public void onItemClick(ActionItem item, int position) {
+				if (position == 0) {
+					startActivity(new Intent(MainActivity.this, CheckDateActivity.class));
+				} else if (position == 1) {
+					new UpdateManager(MainActivity.this).checkUpdateInfo();
+				} else {
+					android.os.Process.killProcess(android.os.Process.myPid());
+					System.exit(0);
+				}
+			}
+		});
 
 		img_tx.setOnClickListener(new View.OnClickListener() {
 

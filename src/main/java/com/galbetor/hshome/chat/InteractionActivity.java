@@ -158,6 +158,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 				Toast.makeText(InteractionActivity.this, "没有相关人员数据", 1000).show();
 			}else{
 				teacher = FormatJsonImp.getFormatJson().TeacherFormatJson(result);
+				adapter = new ListviewAdapters(InteractionActivity.this, teacher, numName, null);
 				lv_class.setAdapter(adapter);
 				System.out.println(teacher);
 			}

@@ -3,7 +3,7 @@ package com.galbetor.hshome.server;
 /**
  * TCP回调函数
  */
-public interface TCPSocketCallback {
+public interface TCPSocketCallback extends TCPSocketCallback_vid {
 	// [常量]-----------------------------
 	public static final int TCP_DISCONNECTED = 0x00;		// 返回值：TCP断开
 	/**

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class
 		TCPSocketConnect_vid implements Runnable {
 	//队列中，实现充当缓冲区的功能
-	private static Vector<byte[]> datas = new Vector<byte[]>();
+	private Vector<byte[]> datas = new Vector<byte[]>();
 	private boolean isConnect = false;
 	private boolean isWrite = false;
 	private Object lock = new Object();

@@ -282,7 +282,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 
 	public void initDate() {
 		connect = new TCPSocketConnect(this);
-		connect.setAddress("192.168.0.167", 5060);
+		connect.setAddress(System.getProperty("hshome.chat.host", "192.168.0.167"), 5060);
 		new Thread(connect).start();
 	}
 

@@ -160,7 +160,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 	// 初始化
 	public void initDate() {
 		connect = new TCPSocketConnect_vid(this);
-		connect.setAddress("203.0.113.10", 5060);
+		connect.setAddress(System.getProperty("hshome.video.host", "203.0.113.10"), 5060);
 		new Thread(connect).start();
 	}
 

@@ -45,10 +45,10 @@ public class UdpServer implements Runnable {
                 sendSocket = new DatagramSocket(5050);
             }
             if (mInetAddress == null) {
-                mInetAddress = InetAddress.getByName("192.168.2.105");
+                mInetAddress = InetAddress.getByName(System.getProperty("hshome.udp.server", "192.168.2.105:5050").split(":")[0]);
             }
             byte data[] = cmd.getBytes();
-            DatagramPacket pack = new DatagramPacket(data, data.length, mInetAddress, 5050);
+            DatagramPacket pack = new DatagramPacket(data, data.length, mInetAddress, Integer.parseInt(System.getProperty("hshome.udp.server", "192.168.2.105:5050").split(":")[1]));
             sendSocket.send(pack);
             try {
                 Thread.sleep(5);
@@ -163,6 +163,7 @@ public class UdpServer implements Runnable {
                         + getVedioFileName();
                 FormatJsonImp.getFormatJson().decoderBase64File(strBuffer, imgUrl);
                 Message message = new Message();
+                bundle.putString("data", imgUrl);
                 message.setData(bundle);
                 handler.sendMessage(message);
             }
@@ -177,7 +178,7 @@ public class UdpServer implements Runnable {
 
     public void stop() {
         isListen = false;
-        receiveSocket = null;
+        if (sendSocket != null) sendSocket.close();
     }
 
 

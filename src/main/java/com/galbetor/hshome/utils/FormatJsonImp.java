@@ -198,7 +198,7 @@ public class FormatJsonImp implements FormatJson{
 				// stops the loop, but the earlier entries are already stored.
 				DSAplication.tcp.keepDb(js.getString("sendID").trim(), 
 						js.getString("UserName"), js.getString("DateTime"),
-						js.getString("MSG"), "true", "false");
+						js.getString("MSG"), "true", "0");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,4 +1,4 @@
-package com.galbetor.hshome.adapter;
+package com.galbetor.hshome.slide;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galbetor.hshome.R;
+import com.galbetor.hshome.adapter.ViewHolder;
 import com.galbetor.hshome.info.ListInfo;
 
 import java.util.List;
@@ -15,13 +16,13 @@ import java.util.List;
 /**
  * Conversation list rows; the list must not be null, since getCount() reads its size directly.
  */
-public class MessageAdapter extends BaseAdapter {
+public class SlideAdapter extends BaseAdapter {
 	public Context context;
 	private LayoutInflater mInflater;
 	private ViewHolder vHolder;
 	private List<ListInfo> listInfo;
 
-	public MessageAdapter(Context context, List<ListInfo> listInfo) {
+	public SlideAdapter(Context context, List<ListInfo> listInfo) {
 		this.context = context;
 		this.listInfo = listInfo;
 		mInflater = LayoutInflater.from(context);

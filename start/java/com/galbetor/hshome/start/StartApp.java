@@ -1,0 +1,151 @@
+package com.galbetor.hshome.start;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galbetor.hshome.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start (README): runs the stubs/ server as a process and the app in Robolectric, its host, as a
+ * phone would start it, then plays the user's part from the steps in the system property "steps"
+ * (separated by ';'): "type ID TEXT", "click ID-or-TEXT", "back", "wait SECONDS", "restart" (close
+ * the app and open it again), "server on|off". After each, it waits for the screen to settle,
+ * prints its visible texts and saves it as target/screens/NN-Activity.png. Not a test: surefire runs
+ * it only when named (-Dtest=StartApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+	private Process server;
+	private Phone phone;
+	private int shots;
+
+	@Test
+	public void start() throws Exception {
+		server(true);
+		try {
+			phone = new Phone();
+			phone.launch();
+			show("launch");
+			for (String step : System.getProperty("steps", "").split(";")) {
+				if (step.trim().length() > 0) {
+					step(step.trim());
+					show(step.trim());
+				}
+			}
+		} finally {
+			server(false);
+		}
+	}
+
+	private void step(String step) throws Exception {
+		String[] words = step.split(" ", 3);
+		switch (words[0]) {
+			case "type":
+				((TextView) find(words[1])).setText(words[2]);
+				break;
+			case "click":
+				find(step.substring(6)).performClick();
+				break;
+			case "back":
+				phone.back();
+				break;
+			case "wait":
+				Thread.sleep(Long.parseLong(words[1]) * 1000);
+				break;
+			case "restart":
+				while (phone.top() != null) {
+					phone.top().finish();
+					phone.settle();
+				}
+				phone.launch();
+				break;
+			case "server":
+				server(words[1].equals("on"));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + step);
+		}
+	}
+
+	/** A view of the screen or its dialog, by its id name in R.id or by the text it shows. */
+	private View find(String name) throws Exception {
+		View root = phone.dialog() != null ? phone.dialog().getWindow().getDecorView()
+				: phone.top().getWindow().getDecorView();
+		try {
+			View view = root.findViewById(R.id.class.getField(name).getInt(null));
+			if (view != null) {
+				return view;
+			}
+		} catch (NoSuchFieldException e) {
+			// not an id: a text
+		}
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		if (found.isEmpty()) {
+			throw new IllegalArgumentException("nothing on screen is " + name);
+		}
+		return found.get(0);
+	}
+
+	/** Waits until the screen stops changing (at most 20 s), then prints it and saves it. */
+	private void show(String step) throws Exception {
+		String[] last = {""};
+		long[] since = {System.currentTimeMillis()};
+		phone.waitFor(() -> {
+			String now = phone.top() + " " + phone.dialog() + " " + phone.texts();
+			if (!now.equals(last[0])) {
+				last[0] = now;
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] > 2000;
+		}, 20000);
+		Activity top = phone.top();
+		String name = top == null ? "closed" : top.getClass().getSimpleName();
+		System.out.println("== after " + step + ": " + name);
+		for (String text : phone.texts()) {
+			System.out.println("   " + text);
+		}
+		if (top != null) {
+			File file = phone.screenshot(new File("target/screens", String.format("%02d-%s.png", ++shots, name)));
+			System.out.println("   (" + file + ")");
+		}
+	}
+
+	/** Runs the school's server replacement (stubs/) as a process, or stops it. */
+	private void server(boolean on) throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+		if (on) {
+			server = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", "target/test-classes",
+					"schoolserver.SchoolServer", "stubs/school-data.txt").inheritIO().start();
+			Process started = server;
+			// the app's quit ends this process with System.exit: the server goes with it
+			Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+			for (int i = 0; i < 100; i++) {
+				try (Socket socket = new Socket("127.0.0.1", 80)) {
+					return;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+		}
+	}
+}
