@@ -61,6 +61,7 @@ class Portal implements HttpHandler {
                 } else {
                     String code = String.format("%04d", random.nextInt(10000));
                     s.codes.put(phone, code);
+                    System.out.println("SMS to " + phone + ": " + code); // the text message a phone would get
                     text(ex, Base64.getEncoder().encodeToString(code.getBytes(StandardCharsets.UTF_8))
                             .replace("=", "Bestsch").replace("M", "!@#123"));
                 }

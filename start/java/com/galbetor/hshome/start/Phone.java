@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Plays the phone's part around the app under Robolectric (its host): the task list that the app
@@ -46,6 +48,9 @@ public class Phone {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Intents that other programs of the phone (installer, settings, gallery) would handle. */
 	public final List<Intent> outside = new ArrayList<>();
+	private long clock = System.currentTimeMillis();
+	/** Told of each screen as it opens (the start shows it). */
+	public Consumer<Activity> onScreen = activity -> { };
 
 	/** This phone's device id, as the app reads it from TelephonyManager. */
 	public static final String DEVICE_ID = "860000000000001";
@@ -93,6 +98,7 @@ public class Phone {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			stack.add(controller);
 			controller.setup();
+			onScreen.accept(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -108,9 +114,14 @@ public class Phone {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** Runs what the main thread has queued, then follows started and finished activities. */
+	/**
+	 * Runs what the main thread has queued, its clock keeping pace with real time (count-downs and
+	 * delayed posts), then follows started and finished activities.
+	 */
 	public void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+		clock = now;
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {

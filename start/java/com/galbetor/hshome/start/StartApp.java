@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,8 @@ import java.util.List;
  * The start (README): runs the stubs/ server as a process and the app in Robolectric, its host, as a
  * phone would start it, then plays the user's part from the steps in the system property "steps"
  * (separated by ';'): "type ID TEXT", "click ID-or-TEXT", "back", "wait SECONDS", "restart" (close
- * the app and open it again), "server on|off". After each, it waits for the screen to settle,
+ * the app and open it again), "server on|off", "sms ID" (types the last
+ * SMS code that the server sent into the field ID). After each, it waits for the screen to settle,
  * prints its visible texts and saves it as target/screens/NN-Activity.png. Not a test: surefire runs
  * it only when named (-Dtest=StartApp).
  */
@@ -33,12 +36,14 @@ public class StartApp {
 	private Process server;
 	private Phone phone;
 	private int shots;
+	private volatile String sms;
 
 	@Test
 	public void start() throws Exception {
 		server(true);
 		try {
 			phone = new Phone();
+			phone.onScreen = activity -> print("start of " + activity.getClass().getSimpleName());
 			phone.launch();
 			show("launch");
 			for (String step : System.getProperty("steps", "").split(";")) {
@@ -74,6 +79,9 @@ public class StartApp {
 				}
 				phone.launch();
 				break;
+			case "sms":
+				((TextView) find(words[1])).setText(sms);
+				break;
 			case "server":
 				server(words[1].equals("on"));
 				break;
@@ -102,7 +110,7 @@ public class StartApp {
 		return found.get(0);
 	}
 
-	/** Waits until the screen stops changing (at most 20 s), then prints it and saves it. */
+	/** Waits until the screen stops changing (at most 20 s), then shows it. */
 	private void show(String step) throws Exception {
 		String[] last = {""};
 		long[] since = {System.currentTimeMillis()};
@@ -114,6 +122,11 @@ public class StartApp {
 			}
 			return System.currentTimeMillis() - since[0] > 2000;
 		}, 20000);
+		print(step);
+	}
+
+	/** Prints the screen's visible texts and saves it as a PNG. */
+	private void print(String step) {
 		Activity top = phone.top();
 		String name = top == null ? "closed" : top.getClass().getSimpleName();
 		System.out.println("== after " + step + ": " + name);
@@ -121,8 +134,12 @@ public class StartApp {
 			System.out.println("   " + text);
 		}
 		if (top != null) {
-			File file = phone.screenshot(new File("target/screens", String.format("%02d-%s.png", ++shots, name)));
-			System.out.println("   (" + file + ")");
+			try {
+				File file = phone.screenshot(new File("target/screens", String.format("%02d-%s.png", ++shots, name)));
+				System.out.println("   (" + file + ")");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -135,8 +152,20 @@ public class StartApp {
 		}
 		if (on) {
 			server = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", "target/test-classes",
-					"schoolserver.SchoolServer", "stubs/school-data.txt").inheritIO().start();
+					"schoolserver.SchoolServer", "stubs/school-data.txt").redirectErrorStream(true).start();
 			Process started = server;
+			new Thread(() -> {
+				try (BufferedReader out = new BufferedReader(new InputStreamReader(started.getInputStream(), "UTF-8"))) {
+					for (String line; (line = out.readLine()) != null; ) {
+						System.out.println("[server] " + line);
+						if (line.startsWith("SMS to ")) {
+							sms = line.substring(line.lastIndexOf(' ') + 1);
+						}
+					}
+				} catch (Exception e) {
+					// the server has ended
+				}
+			}).start();
 			// the app's quit ends this process with System.exit: the server goes with it
 			Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 			for (int i = 0; i < 100; i++) {
