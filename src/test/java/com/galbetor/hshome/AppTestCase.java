@@ -24,6 +24,21 @@ public abstract class AppTestCase {
 		phone = new Phone();
 	}
 
+	/**
+	 * Logs in as the user with this phone number the way the app's own auto-login does at start (a
+	 * saved user), and waits until both connections have logged in to the message server.
+	 */
+	protected MainActivity login(String tel) {
+		DSAplication.shareUsersp.edit().putString(DSAplication.TELPHONE, tel)
+				.putString(DSAplication.USERNAME, tel).commit();
+		phone.launch();
+		MainActivity main = phone.waitForScreen(MainActivity.class, 15000);
+		String id = "" + DSAplication.getUserInfo().getUserId();
+		phone.waitFor(() -> server.tcpLines.stream().anyMatch(l -> l.startsWith("1001 " + id))
+				&& server.tcpLines.stream().anyMatch(l -> l.startsWith("1101 " + id)), 15000);
+		return main;
+	}
+
 	@After
 	public void stopServer() {
 		DSAplication.tcp.stopTcp();

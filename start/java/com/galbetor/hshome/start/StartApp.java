@@ -33,6 +33,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
+	private static final String BUILD = System.getProperty("build.dir", "target");
+
 	private Process server;
 	private Phone phone;
 	private int shots;
@@ -135,7 +137,7 @@ public class StartApp {
 		}
 		if (top != null) {
 			try {
-				File file = phone.screenshot(new File("target/screens", String.format("%02d-%s.png", ++shots, name)));
+				File file = phone.screenshot(new File(BUILD + "/screens", String.format("%02d-%s.png", ++shots, name)));
 				System.out.println("   (" + file + ")");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
@@ -151,7 +153,7 @@ public class StartApp {
 			server = null;
 		}
 		if (on) {
-			server = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", "target/test-classes",
+			server = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", BUILD + "/test-classes",
 					"schoolserver.SchoolServer", "stubs/school-data.txt").redirectErrorStream(true).start();
 			Process started = server;
 			new Thread(() -> {
