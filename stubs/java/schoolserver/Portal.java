@@ -107,7 +107,8 @@ class Portal implements HttpHandler {
                                 .append(' ').append(esc(n.author())).append("</p><p>").append(esc(n.content())).append("</p></div>");
                     }
                 }
-                page(ex, s.schools.get(u.school) + "公告", b.length() > 0 ? b.toString() : "<p>暂无公告</p>");
+                page(ex, s.schools.get(u.school) + "公告", (b.length() > 0 ? b.toString() : "<p>暂无公告</p>")
+                        + (u.type.equals("T") ? "<a href=\"Apply.aspx?id=" + u.id + "\">发布公告</a>" : ""));
             }
             case "Apply.aspx" -> {
                 if (u == null) {
@@ -136,7 +137,8 @@ class Portal implements HttpHandler {
                                 .append(f.reply().isEmpty() ? "等待学校回复" : "回复：" + esc(f.reply())).append("</p></div>");
                     }
                 }
-                page(ex, u.name + "的意见反馈（" + count + "条）", b.toString());
+                page(ex, u.name + "的意见反馈（" + count + "条）", b + "<a href=\"AddFeed.aspx?id=" + u.id + "&amp;schid="
+                        + esc(u.school) + "\">提交反馈</a>");
             }
             case "AddFeed.aspx" -> {
                 if (u == null) {

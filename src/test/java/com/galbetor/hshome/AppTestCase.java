@@ -22,6 +22,7 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		server = SchoolServer.start(Paths.get("stubs/school-data.txt"), 80, 5060, 5051);
 		phone = new Phone();
+		DSAplication.date.set("0"); // no screen open yet, as in a new process (the static outlives a test)
 	}
 
 	/**

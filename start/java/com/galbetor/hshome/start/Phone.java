@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -188,7 +190,13 @@ public class Phone {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** Every text a person sees: the screen's, then the dialog's and the last tip's. */
+	/** The popup menu on screen, if any. */
+	public PopupWindow popup() {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
+	}
+
+	/** Every text a person sees: the screen's, then the dialog's, the popup's and the last tip's. */
 	public List<String> texts() {
 		List<String> texts = new ArrayList<>();
 		if (top() != null) {
@@ -196,6 +204,9 @@ public class Phone {
 		}
 		if (dialog() != null) {
 			collect(dialog().getWindow().getDecorView(), texts);
+		}
+		if (popup() != null) {
+			collect(popup().getContentView(), texts);
 		}
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast.getView() != null) {
@@ -238,6 +249,15 @@ public class Phone {
 			canvas.save();
 			canvas.translate(Math.max(0, (root.getWidth() - view.getWidth()) / 2f),
 					Math.max(0, (root.getHeight() - view.getHeight()) / 2f));
+			view.draw(canvas);
+			canvas.restore();
+		}
+		if (popup() != null) {
+			View view = popup().getContentView().getRootView();
+			WindowManager.LayoutParams at = (WindowManager.LayoutParams) view.getLayoutParams();
+			canvas.save();
+			// the window manager keeps a window on the screen
+			canvas.translate(Math.max(0, Math.min(at.x, root.getWidth() - view.getWidth())), at.y);
 			view.draw(canvas);
 			canvas.restore();
 		}

@@ -1,7 +1,10 @@
 package com.galbetor.hshome.start;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.galbetor.hshome.R;
@@ -9,6 +12,7 @@ import com.galbetor.hshome.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +28,9 @@ import java.util.List;
  * phone would start it, then plays the user's part from the steps in the system property "steps"
  * (separated by ';'): "type ID TEXT", "click ID-or-TEXT", "back", "wait SECONDS", "restart" (close
  * the app and open it again), "server on|off", "sms ID" (types the last
- * SMS code that the server sent into the field ID). After each, it waits for the screen to settle,
+ * SMS code that the server sent into the field ID), "pick FILE" (the gallery or camera that the app
+ * opened returns this file), "open NAME" (starts the app's activity NAME by its manifest entry, as
+ * "am start" does). After each, it waits for the screen to settle,
  * prints its visible texts and saves it as target/screens/NN-Activity.png. Not a test: surefire runs
  * it only when named (-Dtest=StartApp).
  */
@@ -66,10 +72,17 @@ public class StartApp {
 				((TextView) find(words[1])).setText(words[2]);
 				break;
 			case "click":
-				find(step.substring(6)).performClick();
+				click(find(step.substring(6)));
+				break;
+			case "pick":
+				Shadows.shadowOf(phone.top()).receiveResult(phone.outside.get(phone.outside.size() - 1),
+						Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]))));
 				break;
 			case "back":
 				phone.back();
+				break;
+			case "open":
+				phone.start(new Intent().setClassName("com.galbetor.hshome", "com.galbetor.hshome." + words[1]));
 				break;
 			case "wait":
 				Thread.sleep(Long.parseLong(words[1]) * 1000);
@@ -92,9 +105,23 @@ public class StartApp {
 		}
 	}
 
-	/** A view of the screen or its dialog, by its id name in R.id or by the text it shows. */
+	/** A tap on the view: a row or cell of a list or grid taps its item. */
+	private void click(View view) {
+		for (View row = view; row.getParent() instanceof View && !view.isClickable(); row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	/** A view of the screen, its dialog or popup, by its id name in R.id or by the text it shows. */
 	private View find(String name) throws Exception {
-		View root = phone.dialog() != null ? phone.dialog().getWindow().getDecorView()
+		View root = phone.popup() != null ? phone.popup().getContentView()
+				: phone.dialog() != null ? phone.dialog().getWindow().getDecorView()
 				: phone.top().getWindow().getDecorView();
 		try {
 			View view = root.findViewById(R.id.class.getField(name).getInt(null));

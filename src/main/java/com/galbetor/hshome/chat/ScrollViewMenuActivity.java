@@ -286,6 +286,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 	}
 	public List<ClassInfo> TeacherFormat(String result){
 		List<ClassInfo> listClass = new ArrayList<ClassInfo>();
+		ImgList.clear();
 		try {
 			// The expected shape is {"post":[{ "faminfor":[…] }, { "teainfor":[…] }]}. Users of
 			// type "P" read the teachers at index 1, and all others read the parents at index 0.

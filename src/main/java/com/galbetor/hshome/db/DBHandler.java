@@ -53,7 +53,7 @@ public class DBHandler {
 	 * 清除消息列表的所有数据
 	 * */
 
-	public void delete() {
+	public synchronized void delete() {
 		// Clears every row of the list table but keeps the table itself.
 		db = mDBHeple.getReadableDatabase();
 		db.delete(DSAplication.dbInfo.LIST_TABLE, null, null);
@@ -74,7 +74,7 @@ public class DBHandler {
 	/**
 	 * 创建主界面聊天列表
 	 * */
-	public void creatMainList() {
+	public synchronized void creatMainList() {
 		// Unlike creatList, this closes the connection, so nothing may use db after it.
 		db = mDBHeple.getReadableDatabase();
 		db.execSQL(DSAplication.dbInfo.listTable());
@@ -86,7 +86,7 @@ public class DBHandler {
 	 * Ensures the chat table exists before inserting, since the table name depends on the current
 	 * DSAplication.dbInfo. Returns the new row id, or -1 if the insert fails.
 	 */
-	public long insertUser(MessageInfo message) {
+	public synchronized long insertUser(MessageInfo message) {
 		System.out.println(message.toString());
 		db = mDBHeple.getReadableDatabase();
 		insert();
@@ -101,7 +101,7 @@ public class DBHandler {
 	 * Upsert keyed on listid: inserts when no row matches and returns the row id, otherwise
 	 * updates and returns -1 even when the update succeeds.
 	 */
-	public long insertList(ListInfo listInfo) {
+	public synchronized long insertList(ListInfo listInfo) {
 		System.out.println(listInfo.toString());
 		long insertFlag = -1;
 		creatList();
@@ -160,7 +160,7 @@ public class DBHandler {
 	 * Returns the number of rows changed, not a row id. The connection stays open after this
 	 * returns.
 	 */
-	public int update(ListInfo listInfo) {
+	public synchronized int update(ListInfo listInfo) {
 		db = mDBHeple.getReadableDatabase();
 		creatList();
 		ContentValues cv = prepareContenValuesList(listInfo);
@@ -207,7 +207,7 @@ public class DBHandler {
 	/**
 	 * Returns null rather than an empty list when no rows match.
 	 */
-	public List<MessageInfo> findUserByUserID(String msgId) {
+	public synchronized List<MessageInfo> findUserByUserID(String msgId) {
 		db = mDBHeple.getReadableDatabase();
 		insert();
 		List<MessageInfo> info = null;
@@ -228,7 +228,7 @@ public class DBHandler {
 		return info;
 	}
 
-	public List<ListInfo> findListByUserID(String msgId) {
+	public synchronized List<ListInfo> findListByUserID(String msgId) {
 		db = mDBHeple.getReadableDatabase();
 		creatList();
 		List<ListInfo> info = null;
@@ -249,7 +249,7 @@ public class DBHandler {
 		return info;
 	}
 
-	public List<MessageInfo> findAllUser() {
+	public synchronized List<MessageInfo> findAllUser() {
 		db = mDBHeple.getReadableDatabase();
 		insert();
 		List<MessageInfo> list_users = null;
@@ -272,7 +272,7 @@ public class DBHandler {
 	/**
 	 * Returns null when the list table is empty.
 	 */
-	public List<ListInfo> findListAllUser() {
+	public synchronized List<ListInfo> findListAllUser() {
 		db = mDBHeple.getReadableDatabase();
 		creatList();
 		List<ListInfo> list_msg = null;
@@ -296,7 +296,7 @@ public class DBHandler {
 	 * The full-table query only decides whether to delete at all; an empty table gives -1 without
 	 * touching the database. Otherwise returns the number of deleted rows.
 	 */
-	public long deleteListAllUser(String id) {
+	public synchronized long deleteListAllUser(String id) {
 		long flag = -1;
 		db = mDBHeple.getReadableDatabase();
 		creatList();
@@ -321,7 +321,7 @@ public class DBHandler {
 	 * MaxResult 0 gives a limit of 10 and MaxResult 2 gives 30, so each call refetches every
 	 * earlier page.
 	 */
-	public List<MessageInfo> getScrollData(int MaxResult, String userid) {
+	public synchronized List<MessageInfo> getScrollData(int MaxResult, String userid) {
 		List<MessageInfo> persons = new ArrayList<MessageInfo>();
 		int num = (MaxResult + 1) * 10;
 		db = mDBHeple.getReadableDatabase();

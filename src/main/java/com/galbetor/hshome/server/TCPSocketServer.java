@@ -14,6 +14,7 @@ import android.os.Message;
 import com.galbetor.hshome.DSAplication;
 import com.galbetor.hshome.MessageActivity;
 import com.galbetor.hshome.R;
+import com.galbetor.hshome.db.DBinfo;
 import com.galbetor.hshome.info.ListInfo;
 import com.galbetor.hshome.info.MessageInfo;
 import com.galbetor.hshome.utils.DateUtilImpl;
@@ -281,6 +282,8 @@ public class TCPSocketServer implements TCPSocketCallback {
 	}
 
 	public void initDate() {
+		// 消息可能在主界面打开之前到达，先定好本用户的聊天记录表
+		DSAplication.dbInfo = new DBinfo("chat_" + DSAplication.getUserInfo().getUserId());
 		connect = new TCPSocketConnect(this);
 		connect.setAddress(System.getProperty("hshome.chat.host", "192.168.0.167"), 5060);
 		new Thread(connect).start();
