@@ -50,12 +50,13 @@ class MessageServer {
     private final Map<String, Conn> chat = new HashMap<>(), video = new HashMap<>();
     private final Set<String> delivered = new HashSet<>();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Thread acceptor;
 
     MessageServer(SchoolServer s, int port) throws IOException {
         this.s = s;
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(port));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             try {
                 while (true) {
                     Conn c = new Conn(server.accept());
@@ -67,10 +68,11 @@ class MessageServer {
         });
     }
 
-    static void daemon(Runnable r) {
+    static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     void close() {
@@ -78,6 +80,12 @@ class MessageServer {
             server.close();
         } catch (IOException e) {
             // already closed
+        }
+        try {
+            // a blocked accept keeps the port open until it returns, maybe with one more connection
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            // closing anyway
         }
         for (Socket so : open) {
             try {
