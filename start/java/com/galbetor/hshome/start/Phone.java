@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -178,9 +179,16 @@ public class Phone {
 		return type.isInstance(top()) ? type.cast(top()) : null;
 	}
 
-	/** The back key. */
+	/** The back key, pressed and let go: the dialog on screen gets it, else the activity in front. */
 	public void back() {
-		top().onBackPressed();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (dialog() != null) {
+				dialog().dispatchKeyEvent(key);
+			} else {
+				top().dispatchKeyEvent(key);
+			}
+		}
 		settle();
 	}
 

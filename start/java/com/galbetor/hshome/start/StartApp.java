@@ -27,7 +27,7 @@ import java.util.List;
  * The start (README): runs the stubs/ server as a process and the app in Robolectric, its host, as a
  * phone would start it, then plays the user's part from the steps in the system property "steps"
  * (separated by ';'): "type ID TEXT", "click ID-or-TEXT", "back", "wait SECONDS", "restart" (close
- * the app and open it again), "server on|off", "sms ID" (types the last
+ * the app and open it again), "server on [DATA-FILE]|off", "sms ID" (types the last
  * SMS code that the server sent into the field ID), "pick FILE" (the gallery or camera that the app
  * opened returns this file), "open NAME" (starts the app's activity NAME by its manifest entry, as
  * "am start" does). After each, it waits for the screen to settle,
@@ -36,9 +36,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
+	private static final String DATA = "stubs/school-data.txt";
 	private static final String BUILD = System.getProperty("build.dir", "target");
 
 	private Process server;
@@ -48,7 +49,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		server(true);
+		server(DATA);
 		try {
 			phone = new Phone();
 			phone.onScreen = activity -> print("start of " + activity.getClass().getSimpleName());
@@ -61,7 +62,7 @@ public class StartApp {
 				}
 			}
 		} finally {
-			server(false);
+			server(null);
 		}
 	}
 
@@ -98,24 +99,26 @@ public class StartApp {
 				((TextView) find(words[1])).setText(sms);
 				break;
 			case "server":
-				server(words[1].equals("on"));
+				server(words[1].equals("on") ? (words.length > 2 ? words[2] : DATA) : null);
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
 		}
 	}
 
-	/** A tap on the view: a row or cell of a list or grid taps its item. */
+	/** A tap on the view, or on the layout around it that takes taps: in a list or grid, its item. */
 	private void click(View view) {
-		for (View row = view; row.getParent() instanceof View && !view.isClickable(); row = (View) row.getParent()) {
+		View row = view;
+		while (!row.isClickable() && row.getParent() instanceof View) {
 			if (row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
 				return;
 			}
+			row = (View) row.getParent();
 		}
-		view.performClick();
+		row.performClick();
 	}
 
 	/** A view of the screen, its dialog or popup, by its id name in R.id or by the text it shows. */
@@ -172,16 +175,16 @@ public class StartApp {
 		}
 	}
 
-	/** Runs the school's server replacement (stubs/) as a process, or stops it. */
-	private void server(boolean on) throws Exception {
+	/** Runs the school's server replacement (stubs/) as a process on a data file, or (null) stops it. */
+	private void server(String data) throws Exception {
 		if (server != null) {
 			server.destroy();
 			server.waitFor();
 			server = null;
 		}
-		if (on) {
+		if (data != null) {
 			server = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", BUILD + "/test-classes",
-					"schoolserver.SchoolServer", "stubs/school-data.txt").redirectErrorStream(true).start();
+					"schoolserver.SchoolServer", data).redirectErrorStream(true).start();
 			Process started = server;
 			new Thread(() -> {
 				try (BufferedReader out = new BufferedReader(new InputStreamReader(started.getInputStream(), "UTF-8"))) {
