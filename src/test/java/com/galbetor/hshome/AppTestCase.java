@@ -1,5 +1,7 @@
 package com.galbetor.hshome;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.galbetor.hshome.start.Phone;
 
 import org.junit.After;
@@ -7,7 +9,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import schoolserver.SchoolServer;
 
@@ -38,6 +46,40 @@ public abstract class AppTestCase {
 		phone.waitFor(() -> server.tcpLines.stream().anyMatch(l -> l.startsWith("1001 " + id))
 				&& server.tcpLines.stream().anyMatch(l -> l.startsWith("1101 " + id)), 15000);
 		return main;
+	}
+
+	/** The other user: a raw client logged in with 1001 (chat) or 1101 (video); the server's stop closes it. */
+	public static class Peer {
+		final String head;
+		final Socket so = new Socket("127.0.0.1", 5060);
+		final List<String> lines = new CopyOnWriteArrayList<>();
+
+		public Peer(Phone phone, String id, String name, String login) throws Exception {
+			head = " " + id + String.format("%-10s%-20s", name, "2024-09-05 10:00:00");
+			Thread reader = new Thread(() -> {
+				try {
+					new BufferedReader(new InputStreamReader(so.getInputStream(), UTF_8)).lines().forEach(lines::add);
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			send(login, "", "");
+			// lines are answered in order: the heartbeat's answer means the login is done
+			send("1006", "", "");
+			await(phone, "5006");
+		}
+
+		public void send(String code, String target, String payload) throws IOException {
+			so.getOutputStream().write((code + head + (target.isEmpty() ? "" : String.format("%-10s", target)) + payload + "\r\n").getBytes(UTF_8));
+		}
+
+		/** The first received line with this code. */
+		public String await(Phone phone, String code) {
+			phone.waitFor(() -> lines.stream().anyMatch(l -> l.startsWith(code)), 10000);
+			return lines.stream().filter(l -> l.startsWith(code)).findFirst().orElse(null);
+		}
 	}
 
 	@After

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galbetor.hshome.chat.ChatActivity;
-import com.galbetor.hshome.chat.ChatTest.Peer;
 import com.galbetor.hshome.chat.ScrollViewMenuActivity;
 import com.galbetor.hshome.utils.DateUtilImpl;
 

@@ -22,9 +22,6 @@ import com.galbetor.hshome.schoolnotice.SchnoticeActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.Arrays;
 
@@ -79,7 +76,7 @@ public class MainScreenTest extends AppTestCase {
 		MainActivity main = login("13300000001");
 		// the school's message (5008) is in the conversation list
 		assertTrue(phone.waitFor(() -> DSAplication.dbHepler.findListAllUser() != null, 10000));
-		secondLogin("10001");
+		new Peer(phone, "10001", "王老师", "1001"); // another phone logs in as the same user
 		assertTrue(phone.waitFor(() -> DSAplication.date.isLogin() != null && !DSAplication.date.isSend(), 10000));
 		assertNull(phone.dialog());
 
@@ -98,7 +95,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void loginElsewhereCancelEndsApp() throws Exception {
 		MainActivity main = login("13300000001");
-		secondLogin("10001");
+		new Peer(phone, "10001", "王老师", "1001"); // another phone logs in as the same user
 		assertTrue(phone.waitFor(() -> DSAplication.date.isLogin() != null, 10000));
 		returnToMain(main);
 		assertNotNull(phone.dialog());
@@ -111,15 +108,6 @@ public class MainScreenTest extends AppTestCase {
 		phone.settle();
 		phone.back();
 		assertTrue(phone.top() == main);
-	}
-
-	/** Another phone logs in as the same user, as the message server sees it. */
-	private void secondLogin(String id) throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", 5060)) {
-			OutputStream out = socket.getOutputStream();
-			out.write(("1001 " + id + "王老师       2024-09-03 08:00:00 \r\n").getBytes(StandardCharsets.UTF_8));
-			out.flush();
-		}
 	}
 
 	private ListView openPopup(MainActivity main) {

@@ -28,7 +28,6 @@ import com.galbetor.hshome.ShowBigImageActivity;
 import com.galbetor.hshome.VerificationActivity;
 import com.galbetor.hshome.EnterActivity;
 import com.galbetor.hshome.info.ListInfo;
-import com.galbetor.hshome.start.Phone;
 import com.galbetor.hshome.utils.DateUtilImpl;
 import com.galbetor.hshome.utils.PlayerMeidaVoice;
 
@@ -38,57 +37,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import schoolserver.SchoolServer;
 
 /** The chat screen of 王老师 (10001), with 李家长 (20001) as a raw client of the message server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends AppTestCase {
-
-	/** The other user: a raw client logged in with 1001 (chat) or 1101 (video); the server's stop closes it. */
-	public static class Peer {
-		final String head;
-		final Socket so = new Socket("127.0.0.1", 5060);
-		final List<String> lines = new CopyOnWriteArrayList<>();
-
-		public Peer(Phone phone, String id, String name, String login) throws Exception {
-			head = " " + id + String.format("%-10s%-20s", name, "2024-09-05 10:00:00");
-			Thread reader = new Thread(() -> {
-				try {
-					new BufferedReader(new InputStreamReader(so.getInputStream(), UTF_8)).lines().forEach(lines::add);
-				} catch (Exception e) {
-					// closed
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
-			send(login, "", "");
-			// lines are answered in order: the heartbeat's answer means the login is done
-			send("1006", "", "");
-			await(phone, "5006");
-		}
-
-		public void send(String code, String target, String payload) throws IOException {
-			so.getOutputStream().write((code + head + (target.isEmpty() ? "" : String.format("%-10s", target)) + payload + "\r\n").getBytes(UTF_8));
-		}
-
-		/** The first received line with this code. */
-		public String await(Phone phone, String code) {
-			phone.waitFor(() -> lines.stream().anyMatch(l -> l.startsWith(code)), 10000);
-			return lines.stream().filter(l -> l.startsWith(code)).findFirst().orElse(null);
-		}
-	}
 
 	ChatActivity open(String name, String id) {
 		phone.start(new Intent(phone.top(), ChatActivity.class).putExtra("name", name).putExtra("id", id).putExtra("count", 0));

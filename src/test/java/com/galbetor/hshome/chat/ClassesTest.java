@@ -26,9 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import schoolserver.SchoolServer;
 
@@ -61,14 +58,8 @@ public class ClassesTest extends AppTestCase {
 
 	/** A line to the message server from a raw socket logged in as another user (MessageServer's layout). */
 	private void sendAs(String id, String name, String target, String text) throws Exception {
-		String head = " " + id + String.format("%-10s%-20s", name, "2024-09-05 10:00:00");
-		String line = "1002" + head + String.format("%-10s", target) + text;
-		try (Socket so = new Socket("127.0.0.1", 5060)) {
-			OutputStream out = so.getOutputStream();
-			out.write(("1001" + head + String.format("%-40s", "127.0.0.1") + "\r\n" + line + "\r\n").getBytes(StandardCharsets.UTF_8));
-			out.flush();
-			assertTrue(phone.waitFor(() -> server.tcpLines.contains(line), 5000));
-		}
+		new Peer(phone, id, name, "1001").send("1002", target, text);
+		assertTrue(phone.waitFor(() -> server.tcpLines.stream().anyMatch(l -> l.endsWith(text)), 5000));
 	}
 
 	/** No school message (5008) at login: these tests count only their own messages. */
