@@ -45,6 +45,7 @@ public class StartApp {
 	private Process server;
 	private Phone phone;
 	private int shots;
+	private int handed;
 	private volatile String sms;
 
 	@Test
@@ -164,6 +165,9 @@ public class StartApp {
 		System.out.println("== after " + step + ": " + name);
 		for (String text : phone.texts()) {
 			System.out.println("   " + text);
+		}
+		for (; handed < phone.outside.size(); handed++) {
+			System.out.println("   handed to another program of the phone: " + phone.outside.get(handed));
 		}
 		if (top != null) {
 			try {
