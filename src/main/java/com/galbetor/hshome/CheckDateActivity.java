@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -88,18 +86,7 @@ public class CheckDateActivity extends Activity implements View.OnClickListener 
 				|| data.getData() == null) {
 			return;
 		}
-		Uri uri = data.getData();
-		String path = uri.getPath();
-		if ("content".equals(uri.getScheme())) {
-			Cursor cursor = getContentResolver().query(uri,
-					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					path = cursor.getString(0);
-				}
-				cursor.close();
-			}
-		}
+		String path = ImgUtilsImp.getPath(this, data.getData());
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) {
 			float scale = PHOTO_WIDTH / bitmap.getWidth();

@@ -3,10 +3,8 @@ package com.galbetor.hshome.chat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,6 +29,7 @@ import com.galbetor.hshome.utils.AudioRecorder;
 import com.galbetor.hshome.utils.CheckerNetWork;
 import com.galbetor.hshome.utils.DateUtilImpl;
 import com.galbetor.hshome.utils.FormatJsonImp;
+import com.galbetor.hshome.utils.ImgUtilsImp;
 import com.galbetor.hshome.utils.MyDialog;
 
 import java.io.FileOutputStream;
@@ -220,7 +219,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		if (resultCode != RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}
-		String path = getPath(data.getData());
+		String path = ImgUtilsImp.getPath(this, data.getData());
 		if (requestCode == IMAGE_CODE) {
 			String str = FormatJsonImp.getFormatJson().encodeBase64File(path);
 			if (str != null) {
@@ -321,21 +320,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					"true".equals(info.getMsgType()), info.getMsgImage()));
 		}
 		adapter.setMessageList(list);
-	}
-
-	private String getPath(Uri uri) {
-		String path = uri.getPath();
-		if ("content".equals(uri.getScheme())) {
-			Cursor cursor = getContentResolver().query(uri,
-					new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					path = cursor.getString(0);
-				}
-				cursor.close();
-			}
-		}
-		return path;
 	}
 
 	private String getUserDir() {

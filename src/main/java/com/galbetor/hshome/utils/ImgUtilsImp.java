@@ -1,5 +1,7 @@
 package com.galbetor.hshome.utils;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -7,6 +9,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -63,5 +67,23 @@ public class ImgUtilsImp implements ImgUtils {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+	}
+
+	/**
+	 * 相册或相机返回的文件路径：content:// 从媒体库查，file:// 直接取
+	 */
+	public static String getPath(Context context, Uri uri) {
+		String path = uri.getPath();
+		if ("content".equals(uri.getScheme())) {
+			Cursor cursor = context.getContentResolver().query(uri,
+					new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(0);
+				}
+				cursor.close();
+			}
+		}
+		return path;
 	}
 }
