@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SchoolServer {
 
@@ -58,9 +59,9 @@ public class SchoolServer {
     /** The last SMS code given to each phone, and how many times each phone asked. */
     public final Map<String, String> codes = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, Integer> codeRequests = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** Every line received over TCP and every datagram received over UDP, in order. */
-    public final List<String> tcpLines = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> udpLines = Collections.synchronizedList(new ArrayList<>());
+    /** Every line received over TCP and every datagram received over UDP, in order; tests read them while they grow. */
+    public final List<String> tcpLines = new CopyOnWriteArrayList<>();
+    public final List<String> udpLines = new CopyOnWriteArrayList<>();
     /** The version AppUpdate.ashx calls current; any other version is offered the package. */
     public volatile String currentVersion;
     String packageName;
