@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -18,8 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 class Portal implements HttpHandler {
     private final SchoolServer s;
@@ -223,9 +225,15 @@ class Portal implements HttpHandler {
         return value.isEmpty() || value.equals("null") ? old : value;
     }
 
+    /** The text of the body's first element tag, read as XML; "" if there is none or the body is no well-formed XML. */
     private static String xml(String body, String tag) {
-        Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(body);
-        return m.find() ? m.group(1).trim() : "";
+        try {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(body))).getElementsByTagName(tag);
+            return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : "";
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static Map<String, String> params(String query) {

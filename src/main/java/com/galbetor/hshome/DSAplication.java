@@ -127,12 +127,14 @@ public class DSAplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         tcp = new TCPSocketServer(this);
         ved = new TCPSocketVedio(this);
         mImageCache = new ImageCache();
 
         wm = (WifiManager) getSystemService(Context.WIFI_SERVICE); //无线管理器
         shareUsersp = getSharedPreferences(SHAREDFERENCE_NAME, Context.MODE_PRIVATE); //存储登录用户的数据
+        SERVERURL = getServer();
         dbHepler = new DBHandler(this);
 
         //通知栏初始
@@ -162,7 +164,9 @@ public class DSAplication extends Application {
 
     public static String name;
     public ImageCache getImageCache() {
-        mImageCache = new ImageCache();
+        if (mImageCache == null) {
+            mImageCache = new ImageCache();
+        }
         return mImageCache;
     }
 
@@ -182,6 +186,8 @@ public class DSAplication extends Application {
     }
 
     public static void getNotification(String from){
+        name = from;
+        messageNotification.setLatestEventInfo(instance, "新消息", name+"发来一条消息", messagePendingIntent);
         messageNotificatioManager.notify(1000, messageNotification);
     }
 

@@ -175,6 +175,7 @@ public class EnterActivity extends Activity {
 					finish();
 				}else if(result.equals("2")) {
 					tvNotice.setText("您的手机号和设备号不相符");
+					mRegist.setVisibility(View.VISIBLE);
 				}else{
 					//已注册,登陆成功
 					//解析返回的json用户数据并存的本地
@@ -217,6 +218,7 @@ public class EnterActivity extends Activity {
 			}else{
 				//网络异常，登录失败
 				tvNotice.setText("网络异常");
+				mRegist.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -319,7 +321,7 @@ public class EnterActivity extends Activity {
 				e.printStackTrace();
 				reqResult = null;
 			}
-			
+			httpclient.getConnectionManager().shutdown();
 			return reqResult;
 		}
 	/**

@@ -58,6 +58,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private UserInfo userInfo;
 
 	private Dialog myDialog;
+	/** Held by this app alone (signature), so only it can send checkeAction to the receiver. */
+	private static final String CHECKE_PERMISSION = "com.galbetor.hshome.permission.CHECKE";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -187,8 +189,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("checkeAction");
 		getApplicationContext()
-				.registerReceiver(broadcastReceiver, intentFilter);
+				.registerReceiver(broadcastReceiver, intentFilter, CHECKE_PERMISSION, null);
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		getApplicationContext().unregisterReceiver(broadcastReceiver);
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -31,7 +31,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 	private EditText mVeriEdit;
 	private MyDcount countDown;
 	private TextView tv;
-	private String mVerifyCode = "1234";
+	private String mVerifyCode;
 	private boolean reVerifyCoede = false;
 	private String phone;
 	private UserInfo userInfo;
@@ -91,6 +91,12 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countDown.cancel();
 	}
 
 	class getVerificationAsynck extends AsyncTask<Void, Void, String> {
@@ -184,7 +190,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 						System.out.println("json"+DSAplication.userInfo);
 						System.out.println("name:"+DSAplication.getUserInfo().getUserName());
 						 SharedPreferences.Editor userInfoEditor = getSharedPreferences("hshome_com",
-						 MODE_WORLD_READABLE).edit();
+						 MODE_PRIVATE).edit();
 						 userInfoEditor.putString("telphone",
 						 userInfo.getUserTel());
 						 userInfoEditor.putInt("userid",

@@ -7,15 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.nio.file.Paths;
 import java.time.Duration;
+
+import schoolserver.SchoolServer;
 
 /** Phone number screen, SMS code screen and the auto-login at start, against the stubs/ server. */
 public class LoginTest extends AppTestCase {
@@ -81,8 +90,16 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void smsCodeRefusesWrongCodeUnknownNumberAndSixthRequest() {
+	public void smsCodeRefusesWrongCodeUnknownNumberAndSixthRequest() throws Exception {
 		Activity numbers = phoneNumberScreen();
+		// no code came (the request failed): no code is right
+		server.stop();
+		Verification2Activity failed = smsScreen(numbers, TEACHER);
+		server = SchoolServer.start(Paths.get("stubs/school-data.txt"), 80, 5060, 5051);
+		type(failed, R.id.verificatione2dit, "1234", R.id.getverification2);
+		assertEquals(failed, phone.top());
+		assertTrue(phone.texts().contains("请输入正确的验证码"));
+		phone.back();
 		Verification2Activity sms = smsScreen(numbers, TEACHER);
 		type(sms, R.id.verificatione2dit, "abcd", R.id.getverification2);
 		assertTrue(phone.texts().contains("请输入正确的验证码"));
@@ -115,8 +132,20 @@ public class LoginTest extends AppTestCase {
 		TextView notice = (TextView) enter.findViewById(R.id.tv_notice);
 		assertTrue(phone.waitFor(() -> notice.getText().toString().equals("您的手机号和设备号不相符"), 10000));
 		assertEquals(enter, phone.top());
+		assertEquals(View.VISIBLE, enter.findViewById(R.id.bt_regist).getVisibility());
 		DSAplication.shareUsersp.edit().putString(DSAplication.TELPHONE, "18900000000").commit();
 		phone.launch();
 		assertNotNull(phone.waitForScreen(VerificationActivity.class, 10000));
+	}
+
+	@Test
+	public void startWithoutMobileRadioOrWifiOffersTheNetworkSettings() {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		phone.launch();
+		assertTrue(phone.texts().contains("网络异常，是否设置网络？"));
 	}
 }

@@ -47,6 +47,9 @@ public class MainScreenTest extends AppTestCase {
 			phone.top().finish();
 			assertNotNull(phone.waitForScreen(MainActivity.class, 5000));
 		}
+		// resumed three times, it still has one receiver for the message server's checkeAction
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction("checkeAction")).count());
 	}
 
 	@Test

@@ -35,7 +35,9 @@ public class ProfileTest extends AppTestCase {
 		assertTrue(phone.texts().containsAll(java.util.Arrays.asList("王老师", "13300000001", "wang@school.example")));
 		assertNotNull(((ImageView) profile.findViewById(R.id.checktx)).getDrawable());
 
-		((TextView) profile.findViewById(R.id.checkname)).setText("王明");
+		// a name with markup characters is sent as text
+		String name = "王明<班主任>";
+		((TextView) profile.findViewById(R.id.checkname)).setText(name);
 		((TextView) profile.findViewById(R.id.checkemail)).setText("ming@school.example");
 		profile.findViewById(R.id.checktx).performClick();
 		phone.settle();
@@ -46,15 +48,15 @@ public class ProfileTest extends AppTestCase {
 		profile.findViewById(R.id.editdata).performClick();
 		assertNotNull(phone.waitForScreen(MainActivity.class, 10000));
 		schoolserver.SchoolServer.User u = server.users.get("10001");
-		assertEquals("王明", u.name);
+		assertEquals(name, u.name);
 		assertEquals("ming@school.example", u.email);
 		Bitmap sent = BitmapFactory.decodeByteArray(u.photo, 0, u.photo.length);
 		assertEquals(100, sent.getWidth());
 		assertEquals(60, sent.getHeight());
 
-		assertEquals("王明", DSAplication.getUserInfo().getUserName());
+		assertEquals(name, DSAplication.getUserInfo().getUserName());
 		assertEquals("ming@school.example", DSAplication.getUserInfo().getUserEmail());
-		assertEquals("王明", ((TextView) main.findViewById(R.id.username)).getText().toString());
+		assertEquals(name, ((TextView) main.findViewById(R.id.username)).getText().toString());
 		Bitmap avatar = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.usertx)).getDrawable()).getBitmap();
 		assertEquals(100, avatar.getWidth());
 		assertFalse(DSAplication.boo);

@@ -92,8 +92,10 @@ public class ListviewAdapters extends BaseAdapter {
 			mHolder.tv_num.setVisibility(View.INVISIBLE);
 		} else if (Integer.parseInt(classInfo.get(position).getNumber()) > 99) {
 			mHolder.tv_num.setText("99+");
+			mHolder.tv_num.setVisibility(View.VISIBLE);
 		} else {
 			mHolder.tv_num.setText(classInfo.get(position).getNumber());
+			mHolder.tv_num.setVisibility(View.VISIBLE);
 		}
 
 		// A class whose name equals numName always shows a visible badge of "1", overriding the

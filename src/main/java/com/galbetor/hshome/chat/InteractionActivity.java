@@ -69,7 +69,9 @@ public class InteractionActivity extends Activity implements View.OnClickListene
     		// The message object's text becomes numName. The list is then redrawn and scrolled to
     		// its last row.
     		numName = msg.obj.toString();
-    		adapter.notifyDataSetChanged();
+    		if (adapter != null) {
+    			adapter.notifyDataSetChanged();
+    		}
     		lv_class.setSelection(lv_class.getCount() - 1);//ListView自动移动到最后一行
         }
     };;

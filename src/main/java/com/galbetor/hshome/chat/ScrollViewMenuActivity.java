@@ -352,6 +352,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 					reqResult = null;
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception localException) {
 			localException.printStackTrace();
 			reqResult = null;

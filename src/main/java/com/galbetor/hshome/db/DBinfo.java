@@ -11,7 +11,7 @@ public class DBinfo {
 		 */
 		public static final String CREATE_MESSAGE_TABLE = "create table if not exists message_table(_id integer primary key autoincrement,msgid text,msgname text,datetime text,content text,msgtype text,isimage text)";
 
-		public static final String DROP_TABLE = "drop table" + MESSAGE_TABLE;
+		public static final String DROP_TABLE = "drop table " + MESSAGE_TABLE;
 	}
 
 	public static class DB {

@@ -58,24 +58,31 @@ public class SlideAdapter extends BaseAdapter {
 		} else {
 			vHolder = (ViewHolder) convertView.getTag();
 		}
-		// Rows with id "000000" are left unfilled, so a recycled view shows the previous row's
-		// text.
+		// Rows with id "000000" are left blank, also on a recycled view.
 		if (!listInfo.get(position).getListId().equals("000000")) {
 			vHolder.msg_name.setText(listInfo.get(position).getListName());
 			// Cuts the first 5 and last 3 characters of the date; for "2015-06-01 12:30:45" this
 			// gives "06-01 12:30". Shorter strings throw.
 			vHolder.msg_date.setText(listInfo.get(position).getListDate().substring(5, listInfo.get(position).getListDate().length() - 3));
 			int num = listInfo.get(position).getListCount();
-			// The badge is shown only for a non-zero count and never hidden again when the count
-			// is zero.
+			// The badge is shown only for a non-zero count.
 			if (num != 0) {
 				vHolder.msg_num.setText(num + "");
 				vHolder.msg_num.setVisibility(View.VISIBLE);
+			} else {
+				vHolder.msg_num.setVisibility(View.GONE);
 			}
 			vHolder.msg_time.setText(listInfo.get(position).getListDate());
 			vHolder.msg_content.setText(listInfo.get(position).getListContent());
 			
 			vHolder.msg_id.setText(listInfo.get(position).getListId());
+		} else {
+			vHolder.msg_name.setText("");
+			vHolder.msg_date.setText("");
+			vHolder.msg_num.setVisibility(View.GONE);
+			vHolder.msg_time.setText("");
+			vHolder.msg_content.setText("");
+			vHolder.msg_id.setText("");
 		}
 		System.out.println(listInfo);
 		return convertView;

@@ -3,6 +3,7 @@ package com.galbetor.hshome.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import com.galbetor.hshome.DSAplication;
 import com.galbetor.hshome.info.UserInfo;
@@ -49,14 +50,16 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 		ConnectivityManager cm = (ConnectivityManager)  
 		context.getSystemService(Context.CONNECTIVITY_SERVICE);  
 		// Wifi  
-		NetworkInfo.State state = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
+		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State state = info == null ? null : info.getState();  
 		// Wi-Fi is checked first, so a device with both links reports WIFI. CONNECTING already
 		// counts as in use.
 		if(state == NetworkInfo.State.CONNECTED || state ==NetworkInfo.State.CONNECTING){  
 			stateCode = WIFI;//判断是否正在使用WIFI网络  
 		}else{
 			// 3G 
-			state= cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			state = info == null ? null : info.getState();
 			if(state == NetworkInfo.State.CONNECTED || state ==NetworkInfo.State.CONNECTING){
 				stateCode = MOBLE;//判断是否正在使用3G网络  
 			}
@@ -112,6 +115,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 					reqResult = null;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reqResult = null;
@@ -153,6 +157,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 					reqResult = null;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reqResult = null;
@@ -217,6 +222,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 					reqResult = null;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reqResult = null;
@@ -225,19 +231,19 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 	}
 
 	/**
-	 * Sex is always sent as 0 and usertype as T. The other fields are sent as stored, so a null
-	 * value goes out as the text "null".
+	 * Sex is always sent as 0 and usertype as T. The other fields are sent as stored, escaped for
+	 * XML, so a null value goes out as the text "null".
 	 */
 	@Override
 	public String uploadDate(UserInfo userInfo) {
 		String requestUserStr = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel><userid>"
 				+ userInfo.getUserId()
 				+ "</userid><email>"
-				+ userInfo.getUserEmail()
+				+ TextUtils.htmlEncode("" + userInfo.getUserEmail())
 				+ "</email><tel>"
-				+ userInfo.getUserTel()
+				+ TextUtils.htmlEncode("" + userInfo.getUserTel())
 				+"</tel><name>"
-				+userInfo.getUserName()
+				+TextUtils.htmlEncode("" + userInfo.getUserName())
 				+"</name><sex>0</sex><photo>"
 				+userInfo.getUserPhoto()
 				+"</photo><usertype>T</usertype></channel></rss>");
@@ -270,6 +276,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 					reqResult = null;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reqResult = null;

@@ -35,7 +35,7 @@ public class DateUtilImpl implements DateUtil {
 	
 	public void keepDate(int date , Context context){
 		SharedPreferences preferences = context.
-				getSharedPreferences("count_com", Context.MODE_WORLD_READABLE);
+				getSharedPreferences("count_com", Context.MODE_PRIVATE);
 			     SharedPreferences.Editor editor = preferences.edit();
 			     editor.putInt("count",date);
 			     // commit writes synchronously and blocks the calling thread until the write is
@@ -45,7 +45,7 @@ public class DateUtilImpl implements DateUtil {
 	
 	public void clearDate(Context context){
 		SharedPreferences preferences = context.
-				getSharedPreferences("count_com", Context.MODE_WORLD_READABLE);
+				getSharedPreferences("count_com", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.clear();
 				editor.commit();
@@ -54,7 +54,7 @@ public class DateUtilImpl implements DateUtil {
 	
 	public int getDate(Context context){
 		SharedPreferences preferences = context.
-				getSharedPreferences("count_com", Context.MODE_WORLD_READABLE);
+				getSharedPreferences("count_com", Context.MODE_PRIVATE);
 			    // Returns 0 when nothing is stored or after clearDate.
 			    int d = preferences.getInt("count",0);
 			    return d;

@@ -32,6 +32,7 @@ public class HttpAsync {
 					reqResult = null;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reqResult = null;

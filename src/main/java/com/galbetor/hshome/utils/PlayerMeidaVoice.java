@@ -27,7 +27,6 @@ public class PlayerMeidaVoice implements View.OnClickListener {
 		this.context = context;
 		this.mImageVoice = mImageVoice;
 		this.mVoicePath = mVoicePath;
-		mPlayerMeidaVoice = this;
 	}
 
 	private void startVoice() {
@@ -65,6 +64,10 @@ public class PlayerMeidaVoice implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (!playState) {
+				stopAnimotion();
+				mediaPlayer.release();
 			}
 		} else {
 			if (mediaPlayer.isPlaying()) {
@@ -106,8 +109,11 @@ public class PlayerMeidaVoice implements View.OnClickListener {
 	public void onClick(View v) {
 		// 如果有播放則直接停止播放
 		if (playState) {
-			// Uses the static reference, which may belong to another clip's instance.
+			// The static reference is the instance of the clip that is playing, maybe another one.
 			mPlayerMeidaVoice.stopPlayRecord();
+			if (mPlayerMeidaVoice.mVoicePath.equals(mVoicePath)) {
+				return;
+			}
 		}
 		startVoice();
 	}

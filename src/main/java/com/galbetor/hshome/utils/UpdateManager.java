@@ -108,6 +108,7 @@ public class UpdateManager {
 					reqResult = null;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reqResult = null;

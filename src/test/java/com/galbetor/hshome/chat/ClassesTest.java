@@ -149,6 +149,9 @@ public class ClassesTest extends AppTestCase {
 		ScrollViewMenuActivity screen = openClasses(login("13300000001"), true);
 		TextView badge = screen.findViewById(R.id.menu_num);
 		assertEquals(View.GONE, badge.getVisibility());
+		// 张家长's row (nothing unread) reused for 李家长's (the offline message) shows the count
+		ListView list = screen.findViewById(R.id.listvhide);
+		assertEquals("1", text(list.getAdapter().getView(0, list.getChildAt(1), list), R.id.numtext));
 		sendAs("20002", "张家长", "10001", "老师您好");
 		assertTrue(phone.waitFor(() -> badge.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(1, DateUtilImpl.getDateUtil().getDate(screen));
