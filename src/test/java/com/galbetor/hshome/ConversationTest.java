@@ -73,6 +73,9 @@ public class ConversationTest extends AppTestCase {
 		assertTrue(phone.texts().contains("李家长"));
 		phone.back();
 		assertEquals("", cell(row("李家长"), R.id.list_num));
+		// the school's row (one unread) reused for 李家长's (none read) shows no count
+		View reused = list().getAdapter().getView(list().indexOfChild(row("李家长")), row("学校"), list());
+		assertEquals("", cell(reused, R.id.list_num));
 		phone.top().findViewById(R.id.msg_back).performClick();
 		phone.settle();
 		assertTrue(phone.top() instanceof ScrollViewMenuActivity);
@@ -96,6 +99,30 @@ public class ConversationTest extends AppTestCase {
 		assertTrue(phone.top() instanceof MessageActivity);
 		assertTrue(notifications().getAllNotifications().isEmpty());
 		assertEquals("图片", cell(row("李家长"), R.id.list_content));
+	}
+
+	/** The sender that the notification's intent names. */
+	String notifiedSender() {
+		Intent tap = shadowOf(notifications().getNotification(1000).contentIntent).getSavedIntent();
+		return tap.getStringExtra("id") + " " + tap.getStringExtra("name");
+	}
+
+	@Test
+	public void eachNotificationNamesItsOwnSender() throws Exception {
+		login("13300000001");
+		Peer peer = new Peer(phone, "20001", "李家长", "1001");
+		Peer video = new Peer(phone, "20002", "张家长", "1101");
+		// the school message's notification is posted at login
+		assertTrue(phone.waitFor(() -> unread() == 1, 10000));
+		video.send("1102", "10001", "null::dmlkZW8=>-<");
+		assertTrue(phone.waitFor(() -> unread() == 2, 10000));
+		assertEquals("20002 张家长", notifiedSender());
+		// a chat message is notified once five whole seconds have passed since the last
+		long quiet = System.currentTimeMillis() + 6500;
+		phone.waitFor(() -> System.currentTimeMillis() > quiet, 8000);
+		peer.send("1002", "10001", "在吗");
+		assertTrue(phone.waitFor(() -> unread() == 3, 10000));
+		assertEquals("20001 李家长", notifiedSender());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.galbetor.hshome;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 /** The UDP test screen, against the stubs/ server's file sender. */
 public class UdpTest extends AppTestCase {
@@ -44,6 +49,39 @@ public class UdpTest extends AppTestCase {
 		assertTrue(phone.top() instanceof MainActivity);
 		openAndReceive();
 		assertEquals(2, server.udpLines.stream().filter(l -> l.equals("2002 10001")).count());
+	}
+
+	@Test
+	public void askingAgainOnTheOpenScreenSavesTheFileAgain() throws Exception {
+		login("13300000001");
+		openAndReceive();
+		TestActivity test = (TestActivity) phone.top();
+		TextView shown = (TextView) test.findViewById(R.id.testtext);
+		shown.setText("");
+		((TextView) test.findViewById(R.id.testedit)).setText("2002 10001");
+		test.findViewById(R.id.testbutton).performClick();
+		assertTrue(phone.waitFor(() -> shown.getText().length() > 0, 10000));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/udp-clip.bin")), Files.readAllBytes(Paths.get(shown.getText().toString())));
+	}
+
+	@Test
+	public void aPartArrivingBeforeItsTurnIsKeptAndTheMissingOneIsAskedFor() throws Exception {
+		login("13300000001");
+		openAndReceive();
+		TextView shown = (TextView) phone.top().findViewById(R.id.testtext);
+		shown.setText("");
+		// the sender's five parts of 600 characters again, part 1 lost on the way
+		String all = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/udp-clip.bin")));
+		try (DatagramSocket so = new DatagramSocket()) {
+			for (int i : new int[] {0, 2, 3, 4}) {
+				String part = all.substring(i * 600, Math.min(all.length(), i * 600 + 600));
+				byte[] data = ((i == 0 ? "6001 10001udp-clip.b2024-09-05 10:00:00 5###" : i + "%%%") + part).getBytes(UTF_8);
+				so.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 5050));
+			}
+		}
+		assertTrue(phone.waitFor(() -> shown.getText().length() > 0, 10000));
+		assertTrue(server.udpLines.contains("2005 100011"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/udp-clip.bin")), Files.readAllBytes(Paths.get(shown.getText().toString())));
 	}
 
 	/** Leaves the screen, so that its listener lets the port go for the next test. */

@@ -127,11 +127,11 @@ public class
 	}
 	/**
 	 * 获取日期
-	 * @return yyyy-MM-dd hh:mm:ss格式
+	 * @return yyyy-MM-dd HH:mm:ss格式
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private String getDate(){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(new Date());
 		return time;
 	}
@@ -178,7 +178,7 @@ public class
 		public void stop() {
 			synchronized (wlock) {
 				isWrite = false;
-				wlock.notify();
+				wlock.notifyAll();
 			}
 		}
 	}

@@ -336,7 +336,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 	 * 获取当前时间
 	 */
 	private String getDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(new Date());
 		return time;
 	}
@@ -393,7 +393,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 			messageIntent.setClass(context, MessageActivity.class);
 			// 创建PendingIntent实例
 			messagePendingIntent = PendingIntent.getActivity(context,
-					0, messageIntent, 0);
+					0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// 创建提示消息及PendingIntent
 			messageNotification.setLatestEventInfo(context,
 					"新消息", strName + "发来消息", messagePendingIntent);
@@ -438,30 +438,33 @@ public class TCPSocketServer implements TCPSocketCallback {
 			receiveImg = false;
 			System.out.println("图片字符串长度："
 					+ content.substring(0, Math.max(0, content.length() - 3)).length());
-			String s = content.split("---")[0].replace("1006", "");
+			String s = content.split("---")[0];
 			Bitmap bitmaps = FormatJsonImp.getFormatJson()
 					.getBitmapFromByte(s);
 			String PATH = Environment.getExternalStorageDirectory()
 					+ "/android/data/com.galbetor.hshome/" + DSAplication.getUserInfo().getUserId()
 					+ "/image/" + getPhotoFileName();
 			File filename = new File(PATH);
+			filename.getParentFile().mkdirs();
 			FileOutputStream fOut = null;
 			try {
 				fOut = new FileOutputStream(filename);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			if (fOut != null) {
+				bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
-			try {
-				fOut.flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				fOut.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				try {
+					fOut.flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					fOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			keepDb(id, name, time, PATH, type, "1");
@@ -502,11 +505,12 @@ public class TCPSocketServer implements TCPSocketCallback {
 			System.out.println("图片字符串长度："
 					+ content.substring(0, Math.max(0, content.length() - 3)).length());
 			String s;
-			s = content.split("%%%")[0].replace("1006", "");
+			s = content.split("%%%")[0];
 			save(s);
 			String PATH = Environment.getExternalStorageDirectory()
 					+ "/android/data/com.galbetor.hshome/" + DSAplication.getUserInfo().getUserId()
 					+ "/voice/" + getVoiceFileName();
+			new File(PATH).getParentFile().mkdirs();
 			FormatJsonImp.getFormatJson().decoderBase64File(s, PATH);
 			keepDb(id, name, time, PATH + "--" + recordTime, type, "2");
 			List<ListInfo> listInfo = DSAplication.dbHepler
@@ -548,9 +552,12 @@ public class TCPSocketServer implements TCPSocketCallback {
 		try {
 			FileOutputStream outputStream = context.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
-			outputStream.write(content.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(content.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -21,6 +21,7 @@ import com.galbetor.hshome.utils.DateUtilImpl;
 import com.galbetor.hshome.utils.FormatJsonImp;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -206,7 +207,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 
 	// 获取当前时间
 	private String getDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");// 设置日期格式
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
 		String time = sdf.format(new Date());// new Date()为获取当前系统时间
 
 		return time;
@@ -254,7 +255,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 		messageIntent.putExtra("id", id);
 		messageIntent.setClass(context, MessageActivity.class);
 		messagePendingIntent = PendingIntent.getActivity(context, 0,
-				messageIntent, 0);
+				messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		messageNotification.setLatestEventInfo(context, "新消息", name + "发来消息",
 				messagePendingIntent);
 		messageNotificatioManager.notify(1000, messageNotification);
@@ -264,13 +265,14 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 		if (Strmes.contains(">-<")) {
 			receiveImg = false;
 			System.out.println("图片字符串长度："+img.substring(0, img.length()-3).length());
-			img = img.split(">-<")[0].replace("1006", "");//图片数据内容
+			img = img.split(">-<")[0];//图片数据内容
 			save(img);
 			
 			// 保存到本地sd卡
 			String imgUrl = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/video/"
 					+ getVideoFileName(); 
+			new File(imgUrl).getParentFile().mkdirs();
 			FormatJsonImp.getFormatJson().decoderBase64File(img.split("::")[1], imgUrl);
 			String thumUrl = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/video/"
@@ -347,9 +349,12 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 	private void save(String info) {
 		try {
 			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			fos.write(info.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(info.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -80,7 +80,7 @@ public class TcpServer {
 
 	@SuppressLint("SimpleDateFormat")
 	private String getDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(new Date());
 		return time;
 	}
@@ -154,8 +154,8 @@ public class TcpServer {
 			messageFlag = true;
 			return false;
 		}
-		Thread thread = new Thread(mRunnable);
-		thread.start();
+		myThread = new Thread(mRunnable);
+		myThread.start();
 		return true;
 	}
 
@@ -169,8 +169,7 @@ public class TcpServer {
 			@Override
 			public void run() {
 				System.out.println("正在检测网络重中" + DSAplication.checknet);
-				if (CheckerNetWork.getCheckerNetWorkIf().getwork(context) != 1 && messageFlag) {
-					connect();
+				if (CheckerNetWork.getCheckerNetWorkIf().getwork(context) != 1 && messageFlag && connect()) {
 					messageFlag = false;
 					Log.d("img","重新连接成功---------");
 					mTimer.cancel();
@@ -427,7 +426,10 @@ public class TcpServer {
 				mTimerheart.cancel();
 				checkFlag = true;
 				messageFlag = true;
-				timer();
+				// closeTcp closed the socket: no reconnect
+				if (!mySocket.isClosed()) {
+					timer();
+				}
 				System.out.println("......");
 
 			}
@@ -441,28 +443,31 @@ public class TcpServer {
 		if (Strmes.contains("---")) { // 图片部分
 			receiveImg = false;
 			System.out.println("图片字符串长度：" + img.substring(0, img.length() - 3).length());
-			img = img.split("---")[0].replace("1006", "");
+			img = img.split("---")[0];
 			Bitmap bitmaps = FormatJsonImp.getFormatJson().getBitmapFromByte(img);
 			String PATH = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/image/" + getPhotoFileName();
 			File filename = new File(PATH);
+			filename.getParentFile().mkdirs();
 			FileOutputStream fOut = null;
 			try {
 				fOut = new FileOutputStream(filename);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			// 把位图输出到指定的文件中
-			bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			try {
-				fOut.flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				fOut.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (fOut != null) {
+				// 把位图输出到指定的文件中
+				bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				try {
+					fOut.flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					fOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			keepDb(imgId, imgName, imgTime, PATH, imgType, "1");
 			List<ListInfo> list;
@@ -498,12 +503,13 @@ public class TcpServer {
 			img = "";
 			System.out.println("img:" + img);
 		} else if (Strmes.contains("%%%")) {// 语音部分
-			receiveVoice = false;
+			receiveImg = false;
 			System.out.println("图片字符串长度：" + img.substring(0, img.length() - 3).length());
-			img = img.split("%%%")[0].replace("1006", "");
+			img = img.split("%%%")[0];
 			save(img);
 			String PATH = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/voice/" + getVoiceFileName();
+			new File(PATH).getParentFile().mkdirs();
 			FormatJsonImp.getFormatJson().decoderBase64File(img, PATH);
 			keepDb(voiceId, voiceName, voiceTime, PATH + "--" + voiceDate, voiceType, "2");
 			List<ListInfo> list;
@@ -580,7 +586,7 @@ public class TcpServer {
 			if (mySocket != null && mySocket.isConnected()) {
 				if (myThread != null && myThread.isAlive()) {
 					mySocket.close();
-					myThread.stop();
+					myThread.interrupt();
 
 				}
 
@@ -629,7 +635,7 @@ public class TcpServer {
 		messageIntent.putExtra("name", strName);
 		messageIntent.putExtra("id", strId);
 		messageIntent.setClass(context, MessageActivity.class);
-		messagePendingIntent = PendingIntent.getActivity(context, 0, messageIntent, 0);
+		messagePendingIntent = PendingIntent.getActivity(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		messageNotification.setLatestEventInfo(context, "新消息", strName + "发来消息", messagePendingIntent);
 		// 发出通知
 		messageNotificatioManager.notify(1000, messageNotification);
@@ -640,9 +646,12 @@ public class TcpServer {
 	private void save(String content) {
 		try {
 			FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			outputStream.write(content.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(content.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

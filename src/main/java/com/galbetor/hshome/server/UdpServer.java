@@ -11,6 +11,7 @@ import com.galbetor.hshome.DSAplication;
 import com.galbetor.hshome.info.MessageInfo;
 import com.galbetor.hshome.utils.FormatJsonImp;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -24,7 +25,7 @@ public class UdpServer implements Runnable {
 
     private DatagramSocket receiveSocket;
     private DatagramSocket sendSocket;
-    private boolean isListen = true;
+    private volatile boolean isListen = true;
     private String strBuffer = "";
     private int mCount = 0;
     private String vidId;
@@ -107,6 +108,9 @@ public class UdpServer implements Runnable {
                         } catch (NumberFormatException e) {
                             continue;
                         }
+                        mCount = 0;
+                        strBuffer = "";
+                        bundle = new Bundle();
                          spiltStr(strContent,"0");
                     } else if(cmdCode.equals("6004")) {
                         Log.d("img", "6009:" + msg);
@@ -133,6 +137,8 @@ public class UdpServer implements Runnable {
         } catch (IOException e) {
             System.out.println("接收失败");
         	return "接收失败";
+        } finally {
+            if (sendSocket != null) sendSocket.close();
         }
     }
 
@@ -152,22 +158,22 @@ public class UdpServer implements Runnable {
                 send("2005 "+DSAplication.getUserInfo().getUserId() + mCount, null);
                 mCount ++;
             }
-            mCount = idx + 1;
-            return;
-        } else {
-            bundle.putString(index,content);
-            strBuffer += content;
-            if(bundle.size() == inCount) {
-                String imgUrl = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
-                        + DSAplication.getUserInfo().getUserId() + "/video/"
-                        + getVedioFileName();
-                FormatJsonImp.getFormatJson().decoderBase64File(strBuffer, imgUrl);
-                Message message = new Message();
-                bundle.putString("data", imgUrl);
-                message.setData(bundle);
-                handler.sendMessage(message);
+        }
+        mCount = Math.max(mCount, idx + 1);
+        bundle.putString(index,content);
+        if(bundle.size() == inCount) {
+            for (int i = 0; i < inCount; i++) {
+                strBuffer += bundle.getString("" + i);
             }
-            mCount ++;
+            String imgUrl = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
+                    + DSAplication.getUserInfo().getUserId() + "/video/"
+                    + getVedioFileName();
+            new File(imgUrl).getParentFile().mkdirs();
+            FormatJsonImp.getFormatJson().decoderBase64File(strBuffer, imgUrl);
+            Message message = new Message();
+            bundle.putString("data", imgUrl);
+            message.setData(bundle);
+            handler.sendMessage(message);
         }
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -33,6 +34,7 @@ import com.galbetor.hshome.utils.PlayerMeidaVoice;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,6 +208,11 @@ public class ChatTest extends AppTestCase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		lastRow(chat, R.id.linya).performClick();
 		assertTrue(PlayerMeidaVoice.playState);
+		// a message rebinds the rows; a tap on the playing clip then reaches the player that plays it
+		peer.send("1002", "10001", "好");
+		assertTrue(phone.waitFor(() -> "好".equals(last(chat).getText()), 10000));
+		phone.settle();
+		list(chat).getChildAt(list(chat).getChildCount() - 2).findViewById(R.id.linya).performClick();
 	}
 
 	@Test
@@ -230,6 +237,28 @@ public class ChatTest extends AppTestCase {
 		Intent player = phone.outside.get(phone.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(new File(paths[0])) + " video/mp4",
 				player.getAction() + " " + player.getData() + " " + player.getType());
+	}
+
+	@Test
+	public void mediaArrivingAfterTheCardIsMountedIsSavedWhole() throws Exception {
+		// no card at login: the main screen makes no folders for this user
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		login("13300000001");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Peer peer = new Peer(phone, "20001", "李家长", "1001");
+		Peer video = new Peer(phone, "20001", "李家长", "1101");
+		ChatActivity chat = open("李家长", "20001");
+		peer.send("1011", "10001", base64(png(0xFFCC3333)) + "---");
+		assertTrue(phone.waitFor(() -> "1".equals(last(chat).getIsImage()), 10000));
+		assertEquals(0xFFCC3333, BitmapFactory.decodeFile(last(chat).getImage()).getPixel(5, 5));
+		// the voice and the video hold the digits 1006 in their Base64
+		byte[] clip = Base64.getDecoder().decode("ab1006cd1006");
+		peer.send("1012", "10001", "2  " + base64(clip) + "%%%");
+		assertTrue(phone.waitFor(() -> "2".equals(last(chat).getIsImage()), 10000));
+		assertArrayEquals(clip, Files.readAllBytes(Paths.get(last(chat).getText().split("--")[0])));
+		video.send("1102", "10001", base64(png(0xFF33AA33)) + "::" + base64(clip) + ">-<");
+		assertTrue(phone.waitFor(() -> "3".equals(last(chat).getIsImage()), 10000));
+		assertArrayEquals(clip, Files.readAllBytes(Paths.get(last(chat).getText().split(":")[0])));
 	}
 
 	@Test
