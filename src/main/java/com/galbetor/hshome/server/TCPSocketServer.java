@@ -510,7 +510,6 @@ public class TCPSocketServer implements TCPSocketCallback {
 			String PATH = Environment.getExternalStorageDirectory()
 					+ "/android/data/com.galbetor.hshome/" + DSAplication.getUserInfo().getUserId()
 					+ "/voice/" + getVoiceFileName();
-			new File(PATH).getParentFile().mkdirs();
 			FormatJsonImp.getFormatJson().decoderBase64File(s, PATH);
 			keepDb(id, name, time, PATH + "--" + recordTime, type, "2");
 			List<ListInfo> listInfo = DSAplication.dbHepler

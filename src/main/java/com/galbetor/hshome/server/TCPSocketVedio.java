@@ -21,7 +21,6 @@ import com.galbetor.hshome.utils.DateUtilImpl;
 import com.galbetor.hshome.utils.FormatJsonImp;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -272,7 +271,6 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 			String imgUrl = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/video/"
 					+ getVideoFileName(); 
-			new File(imgUrl).getParentFile().mkdirs();
 			FormatJsonImp.getFormatJson().decoderBase64File(img.split("::")[1], imgUrl);
 			String thumUrl = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/video/"

@@ -509,7 +509,6 @@ public class TcpServer {
 			save(img);
 			String PATH = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
 					+ DSAplication.getUserInfo().getUserId() + "/voice/" + getVoiceFileName();
-			new File(PATH).getParentFile().mkdirs();
 			FormatJsonImp.getFormatJson().decoderBase64File(img, PATH);
 			keepDb(voiceId, voiceName, voiceTime, PATH + "--" + voiceDate, voiceType, "2");
 			List<ListInfo> list;

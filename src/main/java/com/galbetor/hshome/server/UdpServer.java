@@ -11,7 +11,6 @@ import com.galbetor.hshome.DSAplication;
 import com.galbetor.hshome.info.MessageInfo;
 import com.galbetor.hshome.utils.FormatJsonImp;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -168,7 +167,6 @@ public class UdpServer implements Runnable {
             String imgUrl = Environment.getExternalStorageDirectory() + "/android/data/com.galbetor.hshome/"
                     + DSAplication.getUserInfo().getUserId() + "/video/"
                     + getVedioFileName();
-            new File(imgUrl).getParentFile().mkdirs();
             FormatJsonImp.getFormatJson().decoderBase64File(strBuffer, imgUrl);
             Message message = new Message();
             bundle.putString("data", imgUrl);

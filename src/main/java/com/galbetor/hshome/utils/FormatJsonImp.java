@@ -250,7 +250,9 @@ public class FormatJsonImp implements FormatJson{
 		byte[] buffer = Base64.decode(base64Code, Base64.DEFAULT);   
 	        FileOutputStream out;
 			try {
-				// Overwrites targetPath. On a write error the stream is left open.
+				// Makes targetPath's folder if missing, then overwrites targetPath. On a write error the
+				// stream is left open.
+				new File(targetPath).getParentFile().mkdirs();
 				out = new FileOutputStream(targetPath);
 				out.write(buffer);   
 		        out.close();   
