@@ -85,7 +85,7 @@ public class EnterActivity extends Activity {
 		anim.start(); //开始加载动画
 
 		//检查网络
-		if (CheckerNetWork.getCheckerNetWorkIf().getwork(EnterActivity.this) != 1){
+		if (CheckerNetWork.getCheckerNetWorkIf().getwork(EnterActivity.this) != CheckerNetWork.NONE){
 			//检测版本更新
 			new Updateasy().execute();
 		}else{
@@ -109,7 +109,7 @@ public class EnterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 登录
-				if (CheckerNetWork.getCheckerNetWorkIf().getwork(EnterActivity.this) != 1){
+				if (CheckerNetWork.getCheckerNetWorkIf().getwork(EnterActivity.this) != CheckerNetWork.NONE){
 					if (telphone.getText().toString().trim().length() > 1) {
 						tvNotice.setText("正在登陆验证");
 						loginLoading.setVisibility(View.VISIBLE);

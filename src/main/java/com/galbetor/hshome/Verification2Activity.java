@@ -127,7 +127,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 					// The code arrives Base64-encoded with '=' and 'M' replaced by markers
 					try {
 						mVerifyCode = new String(Base64.decode(result.replace(
-								"Bestsch", "=").replace("!@#123", "M").trim(), 0), "utf-8");
+								"Bestsch", "=").replace("!@#123", "M").trim(), Base64.DEFAULT), "utf-8");
 
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -189,23 +189,23 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 					if (DSAplication.userInfo != null) {
 						System.out.println("json"+DSAplication.userInfo);
 						System.out.println("name:"+DSAplication.getUserInfo().getUserName());
-						 SharedPreferences.Editor userInfoEditor = getSharedPreferences("hshome_com",
+						 SharedPreferences.Editor userInfoEditor = getSharedPreferences(DSAplication.SHAREDFERENCE_NAME,
 						 MODE_PRIVATE).edit();
-						 userInfoEditor.putString("telphone",
+						 userInfoEditor.putString(DSAplication.TELPHONE,
 						 userInfo.getUserTel());
-						 userInfoEditor.putInt("userid",
+						 userInfoEditor.putInt(DSAplication.USERID,
 						 DSAplication.userInfo.getUserId());
-						 userInfoEditor.putString("username",
+						 userInfoEditor.putString(DSAplication.USERNAME,
 						 DSAplication.userInfo.getUserName());
-						 userInfoEditor.putString("type",
+						 userInfoEditor.putString(DSAplication.USERTYPE,
 						 DSAplication.userInfo.getUserType());
-						 userInfoEditor.putString("useremail",
+						 userInfoEditor.putString(DSAplication.USEREMAIL,
 						 DSAplication.userInfo.getUserEmail());
-						 userInfoEditor.putString("userurl",
+						 userInfoEditor.putString(DSAplication.USERURL,
 						 DSAplication.userInfo.getUserUrl());
-						 userInfoEditor.putString("userserid",
+						 userInfoEditor.putString(DSAplication.USERSERID,
 						 DSAplication.userInfo.getUserSerid());
-						 userInfoEditor.putString("userphoto",
+						 userInfoEditor.putString(DSAplication.USERPHOTO,
 						 DSAplication.userInfo.getUserPhoto());
 						 userInfoEditor.commit();
 						
@@ -230,7 +230,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 					}
 				}
 			} else {
-				FormatJsonImp.showTips(R.drawable.tips_error, "网络错误",
+				FormatJsonImp.showTips(R.drawable.tips_error, DSAplication.NETERROR,
 						Verification2Activity.this);
 			}
 

@@ -216,7 +216,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The player opens only if the local file exists; otherwise the tap does
 					// nothing.
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					String type = "video/mp4";
 					File file = new File(entity.getText().split(":")[0]);
 					System.out.println("视频路径" + entity.getText());

@@ -123,7 +123,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 			if(result.equals("")){
 				push.setVisibility(View.INVISIBLE);
 				Toast.makeText(InteractionActivity.this, "没有相关班级数据", 1000).show();
-			}else if(result.equals("网络错误")){
+			}else if(result.equals(DSAplication.NETERROR)){
 				Toast.makeText(InteractionActivity.this, "网络超时", 1000).show();
 			}else{
 				list = FormatJsonImp.getFormatJson().ClassFormatJson(result);
@@ -138,7 +138,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),"class",null);
+			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),DSAplication.CLASSTYPE,null);
 			return result;
 		}
 		
@@ -154,7 +154,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 			super.onPostExecute(result);
 			// The network-error string is checked before null, because null means there are no
 			// people for this class.
-			if("网络错误".equals(result)){
+			if(DSAplication.NETERROR.equals(result)){
 				Toast.makeText(InteractionActivity.this, "网络超时", 1000).show();
 			}else if(result == null){
 				Toast.makeText(InteractionActivity.this, "没有相关人员数据", 1000).show();
@@ -168,7 +168,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),"person",classId);
+			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),DSAplication.PERSONTYPE,classId);
 			return result;
 		}
 		

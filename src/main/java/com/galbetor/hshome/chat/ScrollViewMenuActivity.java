@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -343,7 +344,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 			HttpClient httpClient = new DefaultHttpClient(params);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			System.out.println(httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				reqResult = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
 				// A body containing "<html>" is treated as a failure, just like a non-200 status
@@ -388,7 +389,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(), "class", null);
+			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(), DSAplication.CLASSTYPE, null);
 			return result;
 		}
 	}
@@ -419,7 +420,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String reString = getUserPhoto("person", DSAplication.getUserInfo().getUserId(),classId);
+			String reString = getUserPhoto(DSAplication.PERSONTYPE, DSAplication.getUserInfo().getUserId(),classId);
 			return reString;
 		}
 	}

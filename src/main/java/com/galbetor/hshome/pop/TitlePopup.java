@@ -1,6 +1,7 @@
 package com.galbetor.hshome.pop;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class TitlePopup extends PopupWindow {
 		// 点外面关闭
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setAnimationStyle(R.style.PopupAnimation1);
 		setContentView(LayoutInflater.from(mContext).inflate(R.layout.title_popup, null));
 

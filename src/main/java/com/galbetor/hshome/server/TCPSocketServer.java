@@ -70,7 +70,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 			@Override
 			public void run() {
 				if (heartFlag) {
-					String loginStr = "1006 "
+					String loginStr = DSAplication.HEARTBEAT + " "
 							+ DSAplication.getUserInfo().getUserId()
 							+ updateString(" ", 10) + updateString(" ", 20)
 							+ updateString(DSAplication.getServer(), 40);
@@ -85,12 +85,12 @@ public class TCPSocketServer implements TCPSocketCallback {
 	@Override
 	public void tcp_connected() {
 		System.out.println("连接成功");
-		String message = "1001 "
+		String message = DSAplication.LOGINMSG + " "
 				+ DSAplication.getUserInfo().getUserId()
 				+ updateString(DSAplication.getUserInfo().getUserName(), 10)
 				+ updateString(getDate(), 20)
 				+ updateString(DSAplication.getServer(), 40);
-		String officeMessage = "1008 "
+		String officeMessage = DSAplication.OFFICEMESSAGE + " "
 				+ DSAplication.getUserInfo().getUserId() + updateString(" ", 10)
 				+ updateString(getDate(), 20)
 				+ updateString(DSAplication.getServer(), 40);
@@ -125,7 +125,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 		String msg = Strmes.substring(0, 4).trim();
 		System.out.println("接收到的数据" + Strmes.substring(0, 4));
 
-		if (msg.equals("5001")) { // 接收到发送成功信息
+		if (msg.equals(DSAplication.LOGINRT)) { // 接收到发送成功信息
 			Intent intent = new Intent();
 			intent.putExtra("flags", 1);
 			intent.setAction("checkeAction");
@@ -145,7 +145,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 				handler.sendMessage(messages);
 			}
 
-		} else if (msg.equals("5002") && Strmes.length() >= 40) { // 接收到好友发来的信息
+		} else if (msg.equals(DSAplication.SENDMSGRT) && Strmes.length() >= 40) { // 接收到好友发来的信息
 
 			String msgId = Strmes.substring(4, 10).trim();
 			this.msgId = msgId;
@@ -195,7 +195,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 			String imgType = "true";// 判断接收与发送
 			String imgContent = Strmes.substring(40, Strmes.length());
 			splitStr(msgId, imgName, imgTime, imgContent, imgType, null);
-		} else if (msg.endsWith("5012") && Strmes.length() >= 43) {// 语音消息接收
+		} else if (msg.endsWith(DSAplication.RECEIVESOUND) && Strmes.length() >= 43) {// 语音消息接收
 			receiveImg = true;
 			String voiceId = Strmes.substring(4, 10).trim();
 			String voiceName = Strmes.substring(10, 20).trim();

@@ -71,7 +71,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 			@Override
 			public void run() {
 				if(heartFlag){
-				String strSend = "1006 "+DSAplication.getUserInfo().getUserId()+updateString(" ",10)+updateString(" ",20)
+				String strSend = DSAplication.HEARTBEAT + " "+DSAplication.getUserInfo().getUserId()+updateString(" ",10)+updateString(" ",20)
 						+ updateString(DSAplication.getServer(),40);
 				send(strSend);
 				}
@@ -82,7 +82,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 	@Override
 	public void tcp_connected() {
 		System.out.println("视频连接成功");
-		String strSend = "1101 "
+		String strSend = DSAplication.LOGINMSGVEDIO + " "
 				+ DSAplication.getUserInfo().getUserId()
 				+ updateString(DSAplication.getUserInfo().getUserName(), 10)
 				+ updateString(getDate(), 20)
@@ -116,7 +116,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 		String status = Strmes.substring(0, 4).trim();
 		System.out.println("接收到的数据"+Strmes.substring(0, 4));
 		
-		if(status.equals("5102")){
+		if(status.equals(DSAplication.RECEIVEVIDEO)){
 			img = "";
 			receiveImg = true;
 			videoId = Strmes.substring(4, 10).trim();

@@ -169,7 +169,7 @@ public class TcpServer {
 			@Override
 			public void run() {
 				System.out.println("正在检测网络重中" + DSAplication.checknet);
-				if (CheckerNetWork.getCheckerNetWorkIf().getwork(context) != 1 && messageFlag && connect()) {
+				if (CheckerNetWork.getCheckerNetWorkIf().getwork(context) != CheckerNetWork.NONE && messageFlag && connect()) {
 					messageFlag = false;
 					Log.d("img","重新连接成功---------");
 					mTimer.cancel();
@@ -193,7 +193,7 @@ public class TcpServer {
 			public void run() {
 				String message = null;
 				if (heartFlag) {
-					message = "1006" + " " + DSAplication.getUserInfo().getUserId() + updateString(" ", 10) + updateString(" ", 20)
+					message = DSAplication.HEARTBEAT + " " + DSAplication.getUserInfo().getUserId() + updateString(" ", 10) + updateString(" ", 20)
 							+ updateString(DSAplication.getServer(), 40);
 					send(message);
 				}
@@ -210,9 +210,9 @@ public class TcpServer {
 				os = mySocket.getOutputStream();
 				String message = null;
 				String officeMessage = null;
-				message = "1001" + " " + DSAplication.getUserInfo().getUserId() + updateString(" ", 10) + updateString(getDate(), 20)
+				message = DSAplication.LOGINMSG + " " + DSAplication.getUserInfo().getUserId() + updateString(" ", 10) + updateString(getDate(), 20)
 						+ updateString(DSAplication.getServer(), 40);
-				officeMessage = "1008" + " " + DSAplication.getUserInfo().getUserId() + updateString(" ", 10) + updateString(getDate(), 20)
+				officeMessage = DSAplication.OFFICEMESSAGE + " " + DSAplication.getUserInfo().getUserId() + updateString(" ", 10) + updateString(getDate(), 20)
 						+ updateString(DSAplication.getServer(), 40);
 				send(message);
 				send(officeMessage);
@@ -230,10 +230,10 @@ public class TcpServer {
 									// 报文头：4位类型 + 6位ID + 10位姓名 + 20位时间，其后为内容
 									String msg = Strmes.substring(0, 4).trim();
 									System.out.println("接收到的数据" + Strmes.substring(0, 4));
-									if (msg.equals("5001")) {
+									if (msg.equals(DSAplication.LOGINRT)) {
 										// 无需处理
 
-									} else if (msg.equals("5002")) {// 消息为文字
+									} else if (msg.equals(DSAplication.SENDMSGRT)) {// 消息为文字
 																	// 数据存数据库
 										String id = Strmes.substring(4, 10).trim();
 										String name = Strmes.substring(10, 20).trim();
@@ -290,7 +290,7 @@ public class TcpServer {
 										img += imgContent;
 										System.out.println("截取：" + img.length());
 										splitStr();
-									} else if (msg.endsWith("5012")) {
+									} else if (msg.endsWith(DSAplication.RECEIVESOUND)) {
 										img = "";
 										receiveImg = true;
 										System.out.println("图片+" + Strmes);
@@ -358,7 +358,7 @@ public class TcpServer {
 									else if (Strmes.contains("###")) {
 										Strmes = Strmes.split("####")[1];
 										String msgs = Strmes.substring(0, 4).trim();
-										if (msgs.equals("5002")) {
+										if (msgs.equals(DSAplication.SENDMSGRT)) {
 											String id = Strmes.substring(4, 10).trim();
 											String name = Strmes.substring(10, 20).trim();
 											String time = Strmes.substring(20, 40).trim();
@@ -630,7 +630,7 @@ public class TcpServer {
 		// 获取通知管理器
 		messageNotificatioManager = (NotificationManager) (context.getSystemService(context.NOTIFICATION_SERVICE));
 		// 点击通知后实现的意图 上下文，Class
-		messageIntent = new Intent("android.intent.action.MAIN");
+		messageIntent = new Intent(Intent.ACTION_MAIN);
 		messageIntent.putExtra("name", strName);
 		messageIntent.putExtra("id", strId);
 		messageIntent.setClass(context, MessageActivity.class);

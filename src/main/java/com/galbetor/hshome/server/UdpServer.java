@@ -76,7 +76,7 @@ public class UdpServer implements Runnable {
             byte buffers[] = new byte[1024];
             // 构造一个接收数据的数据包信息对象
             DatagramPacket dataPack = new DatagramPacket(buffers, buffers.length);
-        	send("2002 "+DSAplication.getUserInfo().getUserId(),null);
+        	send(DSAplication.LOGINVEDIO + " "+DSAplication.getUserInfo().getUserId(),null);
 
             // 判断是否装听
             while (isListen) {

@@ -11,6 +11,7 @@ import com.galbetor.hshome.info.UserInfo;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -107,7 +108,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 			HttpResponse httpResponse = httpclient.execute(httpRequest);//开始执行请求
 			System.out.println(httpResponse.getStatusLine().getStatusCode());
 			// Any status other than 200 leaves reqResult null, the same as a failure.
-			if(httpResponse.getStatusLine().getStatusCode() == 200){//请求成功
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){//请求成功
 				reqResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");//接受返回内容
 				System.out.println(reqResult);
 				// A 200 reply containing "<html>" is treated as a server error page, not data.
@@ -151,7 +152,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			System.out.println(httpResponse.getStatusLine().getStatusCode());
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				reqResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				if (reqResult.contains("<html>")) {
 					reqResult = null;
@@ -179,17 +180,17 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 		// A type other than "class", "person" or "offline" leaves httpRequest null, and setEntity
 		// below throws NullPointerException.
 		HttpPost httpRequest = null;
-		if(type.equals("class")){
+		if(type.equals(DSAplication.CLASSTYPE)){
 			httpRequest = new HttpPost(DSAplication.INTERACTIONURL+
 					"?type=1&uid="+DSAplication.getUserInfo().getUserId());
-		}else if(type.equals("person")){
+		}else if(type.equals(DSAplication.PERSONTYPE)){
 			// For "person" the uid is classId-userId, for example classId 12 and user 7 give
 			// "12-7".
 			httpRequest = new HttpPost(DSAplication.INTERACTIONURL+
 					"?type=2&uid="+classId+"-"+DSAplication.getUserInfo().getUserId());
 			System.out.println(DSAplication.INTERACTIONURL+
 					"?type=2&uid="+classId+"-"+DSAplication.getUserInfo().getUserId());
-		}else if(type.equals("offline")){
+		}else if(type.equals(DSAplication.OFFLINEYPE)){
 			// For "offline" the order flips to userId-classId, so user 7 and classId 12 give
 			// "7-12".
 			httpRequest = new HttpPost(DSAplication.INTERACTIONURL+
@@ -216,7 +217,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			System.out.println(httpResponse.getStatusLine().getStatusCode());
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				reqResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				if (reqResult.contains("<html>")) {
 					reqResult = null;
@@ -267,7 +268,7 @@ public class CheckerNetWork implements CheckerNetWorkIf{
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			System.out.println(httpResponse.getStatusLine().getStatusCode());
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				reqResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				
 				// Unlike the other methods, this one rejects the body only when it starts with

@@ -293,7 +293,7 @@ public class FormatJsonImp implements FormatJson{
 		if (tipsToast != null) {
 			// On API 14 and up the visible toast is reused without cancel. Older versions cancel
 			// it first.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			} else {
 				tipsToast.cancel();
 			}

@@ -3,6 +3,7 @@ package com.galbetor.hshome.utils;
 import android.content.Context;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -26,7 +27,7 @@ public class HttpAsync {
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			System.out.println(httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				reqResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				if (reqResult.contains("<html>")) {
 					reqResult = null;
