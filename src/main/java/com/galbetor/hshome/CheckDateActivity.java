@@ -116,7 +116,7 @@ public class CheckDateActivity extends Activity implements View.OnClickListener 
 				editor.commit();
 				DSAplication.userInfo.setUserName(userInfo.getUserName());
 				DSAplication.userInfo.setUserPhoto(userInfo.getUserPhoto());
-				DSAplication.boo = true;
+				DSAplication.userInfoChanged = true;
 				finish();
 			} else {
 				FormatJsonImp.showTips(R.drawable.tips_error, "保存失败，请重试",

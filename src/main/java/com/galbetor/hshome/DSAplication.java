@@ -47,7 +47,7 @@ public class DSAplication extends Application {
     public static boolean checknet = true;//首次登录检测网络状态使用
     public static boolean checknetwork = false;//是否能连接服务器
     public static final String NETERROR = "网络错误";//网络连接错误
-    public static boolean boo = false;//登录成功
+    public static boolean userInfoChanged = false;//资料已修改
     public static String fail ;//错误提示
     public static UserInfo userInfo = new UserInfo();
     //存储登录信息
@@ -208,9 +208,9 @@ public class DSAplication extends Application {
 
 
     public static void clearUserInfo() {
-        SharedPreferences.Editor shareUserEor = shareUsersp.edit();
-        shareUserEor.clear();
-        shareUserEor.commit();
+        SharedPreferences.Editor shareUserEditor = shareUsersp.edit();
+        shareUserEditor.clear();
+        shareUserEditor.commit();
     }
 
 

@@ -57,7 +57,7 @@ public class EnterActivity extends Activity {
 	private TextView tvNotice;
 	/**
 	 * dialog区分*/
-	private int countDialog;
+	private int dialogType;
 	private int updateDialog = 0,faileDialog = 1,netDialog = 3;
 	
 	@Override
@@ -79,7 +79,7 @@ public class EnterActivity extends Activity {
 		lin.setVisibility(View.GONE);
 		loginLoading.setVisibility(View.VISIBLE);
 
-		DSAplication.date.setLogin(null);	
+		DSAplication.date.setLoginNotice(null);	
 
 		anim.stop(); //在开始的时候停止动画
 		anim.start(); //开始加载动画
@@ -90,7 +90,7 @@ public class EnterActivity extends Activity {
 			new Updateasy().execute();
 		}else{
 			//网络异常
-			countDialog = netDialog;
+			dialogType = netDialog;
 			showNoticeDialog("网络异常，是否设置网络？", "网络提示");
 		}
 
@@ -123,7 +123,7 @@ public class EnterActivity extends Activity {
 	
 				} else {
 					//网络异常
-					countDialog = netDialog;
+					dialogType = netDialog;
 					showNoticeDialog("网络异常，是否设置网络？", "网络提示");
 				}
 			}
@@ -152,7 +152,7 @@ public class EnterActivity extends Activity {
 		return ProvidersName;
 	}
 
-	public String getDeviceId_2() {
+	public String getPhoneDeviceId() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		String deviceId = tm.getDeviceId();
@@ -224,7 +224,7 @@ public class EnterActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().loginUserCheckRight(userInfo, "2",getDeviceId_2());
+			String result = CheckerNetWork.getCheckerNetWorkIf().loginUserCheckRight(userInfo, "2",getPhoneDeviceId());
 			return result;
 		}
 	}
@@ -253,13 +253,13 @@ public class EnterActivity extends Activity {
 						public void onClick(View arg0) {
 							builder.dismiss();
 							//检测版本更新
-							if (countDialog == updateDialog) {
+							if (dialogType == updateDialog) {
 								UpdateManager up = new UpdateManager(EnterActivity.this);
 								up.checkUpdateInfo();	
-							} else if (countDialog == faileDialog) {
+							} else if (dialogType == faileDialog) {
 								//检测失败点确定检测版本更新
 								new Updateasy().execute();
-							}else if (countDialog == netDialog) {
+							}else if (dialogType == netDialog) {
 								//网络提示点确定跳转到网络设置
 								Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 								startActivity(intent);
@@ -269,7 +269,7 @@ public class EnterActivity extends Activity {
 						@Override
 						public void onClick(View arg0) {
 							builder.dismiss();
-							if (countDialog == updateDialog) {
+							if (dialogType == updateDialog) {
 								//点取消
 								finish();
 							} else {
@@ -348,7 +348,7 @@ public class EnterActivity extends Activity {
 					}
 				} else {
 					//检测有更新
-					countDialog = updateDialog;
+					dialogType = updateDialog;
 					showNoticeDialog("有新的版本，建议更新！", "软件更新");
 				}
 			} else {

@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private TextView text_username;
 	private ImageView img_popu;
 	private TitlePopup titlePopup;
-	private String ph;
+	private String userPhoto;
 
 	private CircleImageView img_tx;
 	private UserInfo userInfo;
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		});
 
 		if (DSAplication.userInfo.getUserPhoto() != null) {
-			ph = DSAplication.userInfo.getUserPhoto();
+			userPhoto = DSAplication.userInfo.getUserPhoto();
 			img_tx.setImageBitmap(FormatJsonImp.getFormatJson()
 					.getBitmapFromByte(DSAplication.userInfo.getUserPhoto()));
 		}
@@ -154,10 +154,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			if (!destDir.exists()) {
 				destDir.mkdirs();
 			}
-			File destDir1 = new File(Environment.getExternalStorageDirectory()
+			File destDirUser = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/android/data/com.galbetor.hshome/"+DSAplication.getUserInfo().getUserId());
-			if (!destDir1.exists()) {
-				destDir1.mkdirs();
+			if (!destDirUser.exists()) {
+				destDirUser.mkdirs();
 			}
 			File destDirVoice = new File(Environment
 					.getExternalStorageDirectory().getAbsolutePath()
@@ -248,16 +248,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	protected void onRestart() {
 		super.onRestart();
 
-		if (DSAplication.boo) {
-			DSAplication.boo = false;
+		if (DSAplication.userInfoChanged) {
+			DSAplication.userInfoChanged = false;
 			if (DSAplication.getUserInfo().getUserPhoto() != null) {
 				img_tx.setImageBitmap(FormatJsonImp.getFormatJson()
 						.getBitmapFromByte(
 								DSAplication.getUserInfo().getUserPhoto()));
 			}
 		}
-		if (DSAplication.date.isLogin() != null) {
-			showTextView(DSAplication.date.isLogin());
+		if (DSAplication.date.getLoginNotice() != null) {
+			showTextView(DSAplication.date.getLoginNotice());
 		}
 
 		text_username.setText(DSAplication.getUserInfo().getUserName());

@@ -87,14 +87,14 @@ public class MessageActivity extends Activity implements View.OnClickListener,
 		Bundle bundle = new Bundle();
 		bundle.putInt("count", count);
 		tv_num.setVisibility(View.GONE);
-		ListInfo list = new ListInfo();
-		list.setListId(tv_id.getText().toString());
-		list.setListName(tv_name.getText().toString());
-		list.setListDate(tv_date.getText().toString());
-		list.setListContent(tv_content.getText().toString());
-		list.setListStatus("1");
-		list.setListCount(0);
-		DSAplication.dbHepler.update(list);
+		ListInfo listInfo = new ListInfo();
+		listInfo.setListId(tv_id.getText().toString());
+		listInfo.setListName(tv_name.getText().toString());
+		listInfo.setListDate(tv_date.getText().toString());
+		listInfo.setListContent(tv_content.getText().toString());
+		listInfo.setListStatus("1");
+		listInfo.setListCount(0);
+		DSAplication.dbHepler.update(listInfo);
 
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.putExtra("name", tv_name.getText().toString());

@@ -158,7 +158,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public String getDeviceId_2() {
+	public String getPhoneDeviceId() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String device = telephonyManager.getDeviceId();
@@ -239,7 +239,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 		@Override
 		protected String doInBackground(Void... arg0) {
 			String result = CheckerNetWork.getCheckerNetWorkIf()
-					.loginUserCheckRight(userInfo,"2", getDeviceId_2());
+					.loginUserCheckRight(userInfo,"2", getPhoneDeviceId());
 			return result;
 		}
 

@@ -80,7 +80,7 @@ public class MainScreenTest extends AppTestCase {
 		// the school's message (5008) is in the conversation list
 		assertTrue(phone.waitFor(() -> DSAplication.dbHepler.findListAllUser() != null, 10000));
 		new Peer(phone, "10001", "王老师", "1001"); // another phone logs in as the same user
-		assertTrue(phone.waitFor(() -> DSAplication.date.isLogin() != null && !DSAplication.date.isSend(), 10000));
+		assertTrue(phone.waitFor(() -> DSAplication.date.getLoginNotice() != null && !DSAplication.date.isSend(), 10000));
 		assertNull(phone.dialog());
 
 		returnToMain(main);
@@ -99,7 +99,7 @@ public class MainScreenTest extends AppTestCase {
 	public void loginElsewhereCancelEndsApp() throws Exception {
 		MainActivity main = login("13300000001");
 		new Peer(phone, "10001", "王老师", "1001"); // another phone logs in as the same user
-		assertTrue(phone.waitFor(() -> DSAplication.date.isLogin() != null, 10000));
+		assertTrue(phone.waitFor(() -> DSAplication.date.getLoginNotice() != null, 10000));
 		returnToMain(main);
 		assertNotNull(phone.dialog());
 		assertTrue(exits(() -> phone.dialog().findViewById(R.id.btn_cancel).performClick()));

@@ -59,7 +59,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals(name, ((TextView) main.findViewById(R.id.username)).getText().toString());
 		Bitmap avatar = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.usertx)).getDrawable()).getBitmap();
 		assertEquals(100, avatar.getWidth());
-		assertFalse(DSAplication.boo);
+		assertFalse(DSAplication.userInfoChanged);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class ProfileTest extends AppTestCase {
 		assertTrue(phone.waitFor(() -> phone.texts().contains("保存失败，请重试"), 10000));
 		assertTrue(phone.top() == profile && !profile.isFinishing());
 		assertEquals("王老师", DSAplication.getUserInfo().getUserName());
-		assertFalse(DSAplication.boo);
+		assertFalse(DSAplication.userInfoChanged);
 	}
 
 	private CheckDateActivity openProfile(MainActivity main) {

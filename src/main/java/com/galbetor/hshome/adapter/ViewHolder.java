@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * 列表行的控件缓存。ListviewAdapters和MessageAdapter用字段保存，聊天列表用get按id取控件。
+ * 列表行的控件缓存。ListviewAdapters和SlideAdapter用字段保存，聊天列表用get按id取控件。
  */
 public class ViewHolder {
 	// 班级人员列表(ListviewAdapters)
@@ -17,7 +17,7 @@ public class ViewHolder {
 	public TextView tv_sub;
 	public TextView tv_kong;
 	public ImageView tv_tx;
-	// 消息列表(MessageAdapter)
+	// 消息列表(SlideAdapter)
 	public TextView msg_name;
 	public TextView msg_num;
 	public TextView msg_date;

@@ -348,7 +348,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					public void onClick(View arg0) {
 						myDialog.dismiss();
 						DSAplication.tcp.heartFlag = false;
-						DSAplication.date.setLogin(null);
+						DSAplication.date.setLoginNotice(null);
 						DSAplication.clearUserInfo();
 						DSAplication.dbHepler.delete();
 						Intent intent = new Intent(ChatActivity.this, EnterActivity.class);

@@ -121,21 +121,21 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		return 2;
 	}
 
-	public View createViewByType(List<ChatMsgEntity> message, int position) {
-		ChatMsgEntity posi = message.get(position);
-		System.out.println(posi.toString());
-		String type = posi.getIsImage();
+	public View createViewByType(List<ChatMsgEntity> messages, int position) {
+		ChatMsgEntity entity = messages.get(position);
+		System.out.println(entity.toString());
+		String type = entity.getIsImage();
 		if (type.equals("0")) {
-			return posi.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_text_left, null) : mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
+			return entity.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_text_left, null) : mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
 		} else if (type.equals("1")) {
-			return posi.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_image_left, null) : mInflater.inflate(R.layout.chatting_item_msg_image_right, null);
+			return entity.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_image_left, null) : mInflater.inflate(R.layout.chatting_item_msg_image_right, null);
 		} else if (type.equals("2")) {
-			return posi.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_redio_left, null) : mInflater.inflate(R.layout.chatting_item_msg_redio_right, null);
+			return entity.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_redio_left, null) : mInflater.inflate(R.layout.chatting_item_msg_redio_right, null);
 		} else if (type.equals("3")) {
-			return posi.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_video_left, null) : mInflater.inflate(R.layout.chatting_item_msg_video_right, null);
+			return entity.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_video_left, null) : mInflater.inflate(R.layout.chatting_item_msg_video_right, null);
 		} else {
 			// Unknown type values fall back to the text layouts.
-			return posi.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_text_left, null) : mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
+			return entity.getMsgType() ? mInflater.inflate(R.layout.chatting_item_msg_text_left, null) : mInflater.inflate(R.layout.chatting_item_msg_text_right, null);
 		}
 	}
 

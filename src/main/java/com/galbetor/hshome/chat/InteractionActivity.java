@@ -127,8 +127,8 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 				Toast.makeText(InteractionActivity.this, "网络超时", 1000).show();
 			}else{
 				list = FormatJsonImp.getFormatJson().ClassFormatJson(result);
-				SpinnerAdapters adapter = new SpinnerAdapters(InteractionActivity.this, list);
-				sp_class.setAdapter(adapter);
+				SpinnerAdapters spinnerAdapter = new SpinnerAdapters(InteractionActivity.this, list);
+				sp_class.setAdapter(spinnerAdapter);
 				// The first class is taken as the default, and its people are loaded right away.
 				classId = list.get(0).getClassID();
 				new PersonAsync(classId).execute();

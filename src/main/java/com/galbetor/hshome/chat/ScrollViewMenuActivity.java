@@ -129,12 +129,12 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 		img_back = (ImageView)findViewById(R.id.backscro);
 		menuTable = (LinearLayout)findViewById(R.id.linearLayoutMenu);
 		numText = (TextView)findViewById(R.id.menu_num);
-		int intfoNum = DateUtilImpl.getDateUtil().getDate(ScrollViewMenuActivity.this);
+		int unreadCount = DateUtilImpl.getDateUtil().getDate(ScrollViewMenuActivity.this);
 		// The badge is hidden for a count of 0 or below. A positive count leaves the badge as laid
 		// out.
-		if(intfoNum == 0){
+		if(unreadCount == 0){
 			numText.setVisibility(View.GONE);
-		}else if(intfoNum > 0){
+		}else if(unreadCount > 0){
 		}else{
 			numText.setVisibility(View.GONE);
 		}
@@ -296,29 +296,29 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 			if(DSAplication.getUserInfo().getUserType().equals("P")){//老师
 				JSONArray ja = ((JSONObject)jArray.get(1)).getJSONArray("teainfor");
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jrray=(JSONObject) ja.get(i);
+					JSONObject entry=(JSONObject) ja.get(i);
 					ClassInfo classInfo = new ClassInfo();
-					classInfo.setClassName(jrray.getString("teaname"));
-					classInfo.setNumber(jrray.getString("num"));
+					classInfo.setClassName(entry.getString("teaname"));
+					classInfo.setNumber(entry.getString("num"));
 					/*老师人员类型*/
-					classInfo.setSubName(jrray.getString("subname")+"教师：");
+					classInfo.setSubName(entry.getString("subname")+"教师：");
 					/*老师用户ID*/
-					classInfo.setClassID(jrray.getString("teaserid"));
+					classInfo.setClassID(entry.getString("teaserid"));
 					// Photo URLs are added to ImgList in the same order as listClass, so the
 					// adapter can match them by position.
-					ImgList.add(DSAplication.getServer()+jrray.getString("userphoto"));
+					ImgList.add(DSAplication.getServer()+entry.getString("userphoto"));
 					listClass.add(classInfo);
 				}
 			}else{//家长
 				JSONArray ja = ((JSONObject)jArray.get(0)).getJSONArray("faminfor");
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jrray=(JSONObject) ja.get(i);
+					JSONObject entry=(JSONObject) ja.get(i);
 					ClassInfo classInfo = new ClassInfo();
-					classInfo.setClassName(jrray.getString("famname"));
-					classInfo.setNumber(jrray.getString("num"));
+					classInfo.setClassName(entry.getString("famname"));
+					classInfo.setNumber(entry.getString("num"));
 					/*家长用户ID*/
-					classInfo.setClassID(jrray.getString("famserid"));
-					ImgList.add(DSAplication.getServer()+jrray.getString("userphoto"));
+					classInfo.setClassID(entry.getString("famserid"));
+					ImgList.add(DSAplication.getServer()+entry.getString("userphoto"));
 					listClass.add(classInfo);
 				}
 			}
@@ -328,7 +328,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 		System.out.println("人员数据：" + listClass);
 		return listClass;
 	}
-	public String getUserPhoto(String type,int uid,String classId){
+	public String getPersonList(String type,int uid,String classId){
 		// The uid parameter joins the class id and the user id with a dash. For example, class
 		// "c1" and user 7 give uid=c1-7.
 		HttpGet httpRequest = new HttpGet(DSAplication.getServer()
@@ -354,8 +354,8 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 				}
 			}
 			httpClient.getConnectionManager().shutdown();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			reqResult = null;
 		}
 		return reqResult;
@@ -420,7 +420,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String reString = getUserPhoto(DSAplication.PERSONTYPE, DSAplication.getUserInfo().getUserId(),classId);
+			String reString = getPersonList(DSAplication.PERSONTYPE, DSAplication.getUserInfo().getUserId(),classId);
 			return reString;
 		}
 	}

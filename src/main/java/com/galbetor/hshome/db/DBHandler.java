@@ -43,7 +43,7 @@ public class DBHandler {
 	/**
 	 * 创建聊天记录表
 	 * */
-	public void insert() {
+	public void createChatTable() {
 		// Runs the create-if-not-exists statement for the current chat table on the already opened
 		// db field, so callers must assign db first or this throws.
 		db.execSQL(DSAplication.dbInfo.chatTable());
@@ -89,7 +89,7 @@ public class DBHandler {
 	public synchronized long insertUser(MessageInfo message) {
 		System.out.println(message.toString());
 		db = mDBHeple.getReadableDatabase();
-		insert();
+		createChatTable();
 		ContentValues cv = prepareContenValues(message);
 		long rowId = db.insert(DSAplication.dbInfo.chat_table, DBinfo.MSGNAME,
 				cv);
@@ -209,7 +209,7 @@ public class DBHandler {
 	 */
 	public synchronized List<MessageInfo> findUserByUserID(String msgId) {
 		db = mDBHeple.getReadableDatabase();
-		insert();
+		createChatTable();
 		List<MessageInfo> info = null;
 		Cursor cursor = db.query(DSAplication.dbInfo.chat_table, columns,
 				DBinfo.MSGID + "=?", new String[] { String.valueOf(msgId) },
@@ -217,9 +217,9 @@ public class DBHandler {
 		if (cursor != null && cursor.getCount() > 0) {
 			info = new ArrayList<MessageInfo>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				MessageInfo schedule = new MessageInfo();
-				getUserFromDB(schedule, cursor);
-				info.add(schedule);
+				MessageInfo message = new MessageInfo();
+				getUserFromDB(message, cursor);
+				info.add(message);
 			}
 		}
 		cursor.close();
@@ -238,9 +238,9 @@ public class DBHandler {
 		if (cursor != null && cursor.getCount() > 0) {
 			info = new ArrayList<ListInfo>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				ListInfo schedule = new ListInfo();
-				getListFromDB(schedule, cursor);
-				info.add(schedule);
+				ListInfo listInfo = new ListInfo();
+				getListFromDB(listInfo, cursor);
+				info.add(listInfo);
 			}
 		}
 		cursor.close();
@@ -251,7 +251,7 @@ public class DBHandler {
 
 	public synchronized List<MessageInfo> findAllUser() {
 		db = mDBHeple.getReadableDatabase();
-		insert();
+		createChatTable();
 		List<MessageInfo> list_users = null;
 		Cursor cursor = db.query(DSAplication.dbInfo.chat_table, columns,
 				null, null, null, null, null, null);
@@ -318,14 +318,14 @@ public class DBHandler {
 
 	/**
 	 * Loads pages of 10, newest first, then reverses them into oldest-first order. For example,
-	 * MaxResult 0 gives a limit of 10 and MaxResult 2 gives 30, so each call refetches every
+	 * page 0 gives a limit of 10 and page 2 gives 30, so each call refetches every
 	 * earlier page.
 	 */
-	public synchronized List<MessageInfo> getScrollData(int MaxResult, String userid) {
+	public synchronized List<MessageInfo> getScrollData(int page, String userid) {
 		List<MessageInfo> persons = new ArrayList<MessageInfo>();
-		int num = (MaxResult + 1) * 10;
+		int num = (page + 1) * 10;
 		db = mDBHeple.getReadableDatabase();
-		insert();
+		createChatTable();
 		Cursor cursor = db.rawQuery("select * from "
 				+ DSAplication.dbInfo.chat_table + " where " + DBinfo.MSGID
 				+ "= ? order by " + DBinfo._ID + " desc limit "

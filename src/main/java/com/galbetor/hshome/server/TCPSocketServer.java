@@ -134,7 +134,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 			System.out.println("5015-----------------------" + Strmes);
 			stopTcp();
 			DSAplication.ved.stopTcp();
-			DSAplication.date.setLogin("您的账号已在"
+			DSAplication.date.setLoginNotice("您的账号已在"
 					+ Strmes.substring(4, Strmes.length()) + "登陆，是否重新登陆？");
 			if (getRunningActivityName().equals(
 					"com.galbetor.hshome.chat.ChatActivity")) {

@@ -7,13 +7,13 @@ import android.content.Context;
  */
 public interface DateUtil {
 
-	public void keepDate(int date, Context context);
+	public void keepDate(int count, Context context);
 
 	public void clearDate(Context context);
 	
 	public int getDate(Context context);
 	
-	public void set(String s);
+	public void set(String openScreen);
 	
 	public String get();
 	

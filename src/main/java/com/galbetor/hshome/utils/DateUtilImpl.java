@@ -13,17 +13,17 @@ public class DateUtilImpl implements DateUtil {
 	/**
 	 * Starts as "0" until set is called.
 	 */
-	public String s = "0";
+	public String openScreen = "0";
 	public boolean isSend = false;
-	public String isLogin = null;
+	public String loginNotice = null;
 	public String isCheck = "0";
 
-	public String isLogin() {
-		return isLogin;
+	public String getLoginNotice() {
+		return loginNotice;
 	}
 
-	public void setLogin(String isLogin) {
-		this.isLogin = isLogin;
+	public void setLoginNotice(String loginNotice) {
+		this.loginNotice = loginNotice;
 	}
 	
 	public static DateUtil getDateUtil(){
@@ -33,11 +33,11 @@ public class DateUtilImpl implements DateUtil {
 		return dateUtil;
 	}
 	
-	public void keepDate(int date , Context context){
+	public void keepDate(int count , Context context){
 		SharedPreferences preferences = context.
 				getSharedPreferences("count_com", Context.MODE_PRIVATE);
 			     SharedPreferences.Editor editor = preferences.edit();
-			     editor.putInt("count",date);
+			     editor.putInt("count",count);
 			     // commit writes synchronously and blocks the calling thread until the write is
 			     // done.
 			     editor.commit();
@@ -60,12 +60,12 @@ public class DateUtilImpl implements DateUtil {
 			    return d;
 	}
 	
-	public void set(String s){
-		this.s = s;
+	public void set(String openScreen){
+		this.openScreen = openScreen;
 	}
 	
 	public String get(){
-		return this.s;
+		return this.openScreen;
 	}
 
 	public boolean isSend() {

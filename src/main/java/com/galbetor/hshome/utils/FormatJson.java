@@ -15,7 +15,7 @@ public interface FormatJson {
 	public List<ClassInfo> ClassFormatJson(String result);
 	public List<ClassInfo> TeacherFormatJson(String result);
 	public void getOfflineMessageJson(String result);
-	public Bitmap getBitmapFromByte(String result);
+	public Bitmap getBitmapFromByte(String base64Code);
 	public String encodeBase64File(String path);
 	public void decoderBase64File(String base64Code,String target);
 	public Bitmap getFormatPhoto(String result);

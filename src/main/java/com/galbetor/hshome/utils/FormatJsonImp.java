@@ -156,23 +156,23 @@ public class FormatJsonImp implements FormatJson{
 			if(DSAplication.getUserInfo().getUserType().equals("P")){
 				JSONArray ja = ( (JSONObject) jArray.get(1)).getJSONArray("teainfor");
 				for(int i = 0 ;i < ja.length() ;i++){
-					JSONObject jrray = (JSONObject) ja.get(i);
+					JSONObject entry = (JSONObject) ja.get(i);
 					ClassInfo classInfo = new ClassInfo();
-					classInfo.setClassName(jrray.getString("teaname"));
-					classInfo.setNumber(jrray.getString("num"));
+					classInfo.setClassName(entry.getString("teaname"));
+					classInfo.setNumber(entry.getString("num"));
 					// A full-width colon is added so the subject name can be shown as a label.
-					classInfo.setSubName(jrray.getString("subname")+"：");
-					classInfo.setClassID(jrray.getString("teaserid"));
+					classInfo.setSubName(entry.getString("subname")+"：");
+					classInfo.setClassID(entry.getString("teaserid"));
 					listClass.add(classInfo);
 				}
 			}else{
 				JSONArray ja = ( (JSONObject) jArray.get(0)).getJSONArray("faminfor");
 				for(int i = 0 ;i < ja.length() ;i++){
-					JSONObject jrray = (JSONObject) ja.get(i);
+					JSONObject entry = (JSONObject) ja.get(i);
 					ClassInfo classInfo = new ClassInfo();
-					classInfo.setClassName(jrray.getString("famname"));
-					classInfo.setNumber(jrray.getString("num"));
-					classInfo.setClassID(jrray.getString("famserid"));
+					classInfo.setClassName(entry.getString("famname"));
+					classInfo.setNumber(entry.getString("num"));
+					classInfo.setClassID(entry.getString("famserid"));
 					listClass.add(classInfo);
 				}
 			}
@@ -210,9 +210,9 @@ public class FormatJsonImp implements FormatJson{
 	public Bitmap getBitmapFromByte(String base64Code) {
 		// Base64 errors throw IllegalArgumentException, which is not caught. The result is null
 		// when the bytes are not an image.
-		byte[] temp = Base64.decode(base64Code, Base64.DEFAULT);
-		if (temp != null) {
-			Bitmap photoBmp = BitmapFactory.decodeByteArray(temp, 0, temp.length);
+		byte[] bytes = Base64.decode(base64Code, Base64.DEFAULT);
+		if (bytes != null) {
+			Bitmap photoBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			return photoBmp;
 		} else {
 			return null;
@@ -298,11 +298,11 @@ public class FormatJsonImp implements FormatJson{
 				tipsToast.cancel();
 			}
 		} else {
-			tipsToast = TipsToast.makeText_2(context, tips,
+			tipsToast = TipsToast.makeText(context, tips,
 					Toast.LENGTH_LONG);
 		}
 		tipsToast.show();
-		// The icon and text are set after show, so the first toast shows the text from makeText_2
+		// The icon and text are set after show, so the first toast shows the text from makeText
 		// and later toasts update in place.
 		tipsToast.setIcon(iconResId);
 		tipsToast.setText(tips);
