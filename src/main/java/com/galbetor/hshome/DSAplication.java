@@ -228,8 +228,6 @@ public class DSAplication extends Application {
      * 获取当前局域网ip
      * */
     public static String getIp() {
-        String  ip;
-
         if(!wm.isWifiEnabled()){  //判断wifi是否开启
             wm.setWifiEnabled(true);
         }
@@ -237,8 +235,7 @@ public class DSAplication extends Application {
         WifiInfo wi = wm.getConnectionInfo();
         int ipAdd = wi.getIpAddress();
 
-        ip = intToIp(ipAdd);
-        return ip;
+        return intToIp(ipAdd);
     }
 
     public static String intToIp(int i) {

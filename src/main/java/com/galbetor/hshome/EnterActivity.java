@@ -155,8 +155,7 @@ public class EnterActivity extends Activity {
 	public String getPhoneDeviceId() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
-		return deviceId;
+		return tm.getDeviceId();
 	}
 	
 	
@@ -206,7 +205,6 @@ public class EnterActivity extends Activity {
 							DSAplication.initServer(DSAplication.SERVERURL);
 							//切换页面
 							Intent intent = new Intent(EnterActivity.this,MainActivity.class);
-							Bundle b  = new Bundle();					
 							startActivity(intent);
 							finish();
 						
@@ -224,8 +222,7 @@ public class EnterActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().loginUserCheckRight(userInfo, "2",getPhoneDeviceId());
-			return result;
+			return CheckerNetWork.getCheckerNetWorkIf().loginUserCheckRight(userInfo, "2",getPhoneDeviceId());
 		}
 	}
 	

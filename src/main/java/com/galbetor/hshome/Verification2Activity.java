@@ -103,10 +103,8 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String requst = HttpAsync.getResponse(Verification2Activity.this,
+			return HttpAsync.getResponse(Verification2Activity.this,
 					DSAplication.GETSERIFICATION + "?mobile=" + phone);
-
-			return requst;
 		}
 
 		@Override
@@ -161,8 +159,7 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 	public String getPhoneDeviceId() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String device = telephonyManager.getDeviceId();
-		return device;
+		return telephonyManager.getDeviceId();
 	}
 
 	class EnterAsync extends AsyncTask<Void, Void, String> {
@@ -219,8 +216,6 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 						Intent intent = new Intent(Verification2Activity.this,
 								MainActivity.class);
 
-						Bundle bundle = new Bundle();
-
 						startActivity(intent);
 						ScreenManager.getScreenManager().popAllActivityExceptOne();
 
@@ -238,9 +233,8 @@ public class Verification2Activity extends Activity implements View.OnClickListe
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String result = CheckerNetWork.getCheckerNetWorkIf()
+			return CheckerNetWork.getCheckerNetWorkIf()
 					.loginUserCheckRight(userInfo,"2", getPhoneDeviceId());
-			return result;
 		}
 
 	}

@@ -82,8 +82,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				String url = (String) params[0];
 				// The bitmap is applied only if the view's tag still equals the requested url, so
 				// a recycled view does not show another row's picture.
-				if (url != null && url.equals((String) imageView.getTag())) {
-					((ImageView) imageView).setImageBitmap(bitmap);
+				if (url != null && url.equals(imageView.getTag())) {
+					imageView.setImageBitmap(bitmap);
 				}
 			}
 		}
@@ -174,7 +174,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		final TextView tvContent = ViewHolder.get(view, R.id.msg_text);
 		final TextView recordTime = ViewHolder.get(view, R.id.record_time);
 		final ImageView tvRecord = ViewHolder.get(view, R.id.msg_record);
-		final ImageView msgVideo = ViewHolder.get(view, R.id.msg_video);
 		final LinearLayout tvLinear = ViewHolder.get(view, R.id.linya);
 		final RelativeLayout tvRelati = ViewHolder.get(view, R.id.viedo);
 		final TextView recordUrl = ViewHolder.get(view, R.id.record_url);
@@ -201,8 +200,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			// length. Without "--" the lookup of index 1 throws.
 			System.out.println(entity.getText().split("--")[1]);
 			recordTime.setText(entity.getText().split("--")[1]);
-			final ImageView record = tvRecord;
-			tvLinear.setOnClickListener(new PlayerMeidaVoice(ctx, entity.getText().split("--")[0], record));
+			tvLinear.setOnClickListener(new PlayerMeidaVoice(ctx, entity.getText().split("--")[0], tvRecord));
 		} else if (entity.getIsImage().equals("3")) {
 			// Video text is "videoPath:thumbPath", and the thumbnail is skipped when the thumbnail
 			// part is the text "null". A path that itself contains ':' is split in the wrong
@@ -274,7 +272,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(HashMap<String, Object> map) {
 			Bitmap bitmap = (Bitmap) map.get("bmp");
-			String s = (String) map.get("path");
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			} else {

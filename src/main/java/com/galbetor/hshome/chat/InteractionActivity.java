@@ -138,8 +138,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),DSAplication.CLASSTYPE,null);
-			return result;
+			return CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),DSAplication.CLASSTYPE,null);
 		}
 		
 	}
@@ -168,8 +167,7 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),DSAplication.PERSONTYPE,classId);
-			return result;
+			return CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(),DSAplication.PERSONTYPE,classId);
 		}
 		
 	}

@@ -12,13 +12,12 @@ public class Options {
 	 * 列表头像：加载中、地址为空和加载失败时都显示默认头像，内存和SD卡都缓存
 	 */
 	public static DisplayImageOptions getListOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.findfriend_icon_star)
 				.showImageForEmptyUri(R.drawable.findfriend_icon_star)
 				.showImageOnFail(R.drawable.findfriend_icon_star)
 				.cacheInMemory(true)
 				.cacheOnDisc(true)
 				.build();
-		return options;
 	}
 }

@@ -172,8 +172,6 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 		menuLinerLayoutParames.setMargins(20,0,0,0);
 		menuList = new ArrayList<TextView>();
 		for (int i = 0; i < menus.size(); i++) {
-			ClassInfo temp = new ClassInfo();
-			temp = menus.get(i);
 			TextView tvMenu = new TextView(this);
 			tvMenu.setLayoutParams(new ViewGroup.LayoutParams(50, 50));
 			tvMenu.setPadding(30, 17, 30, 18);
@@ -389,8 +387,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(), DSAplication.CLASSTYPE, null);
-			return result;
+			return CheckerNetWork.getCheckerNetWorkIf().interactionCheck(DSAplication.getUserInfo(), DSAplication.CLASSTYPE, null);
 		}
 	}
 	class PersonAsync extends AsyncTask<Void, Void, String> {
@@ -420,8 +417,7 @@ public class ScrollViewMenuActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String reString = getPersonList(DSAplication.PERSONTYPE, DSAplication.getUserInfo().getUserId(),classId);
-			return reString;
+			return getPersonList(DSAplication.PERSONTYPE, DSAplication.getUserInfo().getUserId(),classId);
 		}
 	}
 }

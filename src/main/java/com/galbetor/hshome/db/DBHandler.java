@@ -164,10 +164,9 @@ public class DBHandler {
 		db = mDBHeple.getReadableDatabase();
 		creatList();
 		ContentValues cv = prepareContenValuesList(listInfo);
-		int rowId = db.update(DSAplication.dbInfo.LIST_TABLE, cv,
+		return db.update(DSAplication.dbInfo.LIST_TABLE, cv,
 				DBinfo.LISTID + "=?",
 				new String[] { String.valueOf(listInfo.getListId()) });
-		return rowId;
 	}
 
 	/**

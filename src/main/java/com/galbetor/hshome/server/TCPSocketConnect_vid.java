@@ -12,8 +12,7 @@ import java.util.Vector;
  * 在原有的socket(TCP)基础上加了一个发送队列，实现带缓冲区发送
  * 意义：从UI线程发的所有信息都进发送队列，发送队列在子线程执行，这样就不用开多个线程去发送数据了
  */
-public class
-		TCPSocketConnect_vid implements Runnable {
+public class TCPSocketConnect_vid implements Runnable {
 	//队列中，实现充当缓冲区的功能
 	private Vector<byte[]> datas = new Vector<byte[]>();
 	private boolean isConnect = false;
@@ -119,11 +118,10 @@ public class
 	 * @return 补齐后的字符串
 	 */
 	public String updateString(String s, int len) {
-		String s1 = s;
-		while (s1.length() < len) {
-			s1 = s1 + " ";
+		while (s.length() < len) {
+			s = s + " ";
 		}
-		return s1;
+		return s;
 	}
 	/**
 	 * 获取日期
@@ -132,8 +130,7 @@ public class
 	@SuppressLint("SimpleDateFormat")
 	private String getDate(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time = sdf.format(new Date());
-		return time;
+		return sdf.format(new Date());
 	}
 	/**
 	 * 发送线程

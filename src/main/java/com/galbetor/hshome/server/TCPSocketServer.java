@@ -337,8 +337,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 	 */
 	private String getDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time = sdf.format(new Date());
-		return time;
+		return sdf.format(new Date());
 	}
 
 	/*
@@ -406,8 +405,7 @@ public class TCPSocketServer implements TCPSocketCallback {
 
 	private String getNewDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time = sdf.format(new Date());
-		return time;
+		return sdf.format(new Date());
 	}
 
 	private long getDateDiffrence(String newDate) {
@@ -571,9 +569,8 @@ public class TCPSocketServer implements TCPSocketCallback {
 	}
 
 	private String getRunningActivityName() {
-		String runningActivity = ((ActivityManager) context
+		return ((ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(1).get(0).topActivity.getClassName();
-		return runningActivity;
 	}
 }

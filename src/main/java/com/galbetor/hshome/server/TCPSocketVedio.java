@@ -207,9 +207,7 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 	// 获取当前时间
 	private String getDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
-		String time = sdf.format(new Date());// new Date()为获取当前系统时间
-
-		return time;
+		return sdf.format(new Date());// new Date()为获取当前系统时间
 	}
 
 	public void keepDb(String seqid, String sname, String stime,
@@ -246,8 +244,8 @@ public class TCPSocketVedio implements TCPSocketCallback_vid {
 		messageNotification.defaults = Notification.DEFAULT_SOUND;
 
 		// 获得系统 的通知服务
-		messageNotificatioManager = (NotificationManager) (context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+		messageNotificatioManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 将要发送的通知和自己要绑定定一个Intent对象上
 		messageIntent = new Intent(Intent.ACTION_MAIN);
 		messageIntent.putExtra("name", name);

@@ -81,8 +81,7 @@ public class TcpServer {
 	@SuppressLint("SimpleDateFormat")
 	private String getDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time = sdf.format(new Date());
-		return time;
+		return sdf.format(new Date());
 	}
 
 	/**

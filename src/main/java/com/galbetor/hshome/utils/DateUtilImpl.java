@@ -56,8 +56,7 @@ public class DateUtilImpl implements DateUtil {
 		SharedPreferences preferences = context.
 				getSharedPreferences("count_com", Context.MODE_PRIVATE);
 			    // Returns 0 when nothing is stored or after clearDate.
-			    int d = preferences.getInt("count",0);
-			    return d;
+			    return preferences.getInt("count",0);
 	}
 	
 	public void set(String openScreen){

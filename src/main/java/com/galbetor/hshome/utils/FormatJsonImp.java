@@ -212,8 +212,7 @@ public class FormatJsonImp implements FormatJson{
 		// when the bytes are not an image.
 		byte[] bytes = Base64.decode(base64Code, Base64.DEFAULT);
 		if (bytes != null) {
-			Bitmap photoBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return photoBmp;
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		} else {
 			return null;
 		}
